@@ -1,0 +1,14 @@
+package com.example.xget.ui.screens.download
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Dismiss action for the delete-all dialog; deletes nothing, only hides it.
+ */
+class CloseDeleteAllDialog(
+    private val showDeleteAllDialog: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showDeleteAllDialog.value = false
+    }
+}

@@ -1,0 +1,74 @@
+package com.example.xget.ui.screens.download
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.navigation.NavController
+
+import com.example.xget.data.local.FolderEntity
+
+/**
+ * Renders one display item, which may group several source tasks; each action applies to every
+ * source task in the group.
+ */
+class DownloadItemContent(
+    private val navController: NavController,
+    private val viewModel: DownloadViewModel,
+    private val folders: State<List<FolderEntity>>
+) : Function3<DownloadDisplayItem, Composer, Int, Unit> {
+    override fun invoke(
+        it: DownloadDisplayItem,
+        composer: Composer,
+        i: Int
+    ) {
+        if (isTraceInProgress()) {
+            traceEventStart(
+                -1477653505,
+                i,
+                -1,
+                "com.example.xget.ui.screens.download.DownloadListScreen.<anonymous>.<anonymous>.<anonymous> (DownloadListScreen.kt:156)"
+            )
+        }
+        // Actions ignore the tapped task and use all source tasks, so an image gallery is paused,
+        // resumed, deleted or moved as a whole.
+        val sourceTasks = it.sourceTasks
+        // Pause affects only status 1 tasks, and resume only status 2 or 4, so tasks in other
+        // states are left alone. Galleries get no save-video action and a delete message saying
+        // all their images go too.
+        VideoTaskItem(
+            task = it.displayTask,
+            folders = folders.value,
+            navController = navController,
+            onPause = { target ->
+                sourceTasks.filter { task -> task.status == 1 }.forEach { task ->
+                    viewModel.pauseTask(task)
+                }
+            },
+            onResume = { target ->
+                sourceTasks.filter { task -> task.status == 2 || task.status == 4 }.forEach { task ->
+                    viewModel.resumeTask(task)
+                }
+            },
+            onDelete = { target ->
+                sourceTasks.forEach { task ->
+                    viewModel.deletTask(task)
+                }
+            },
+            onMoveToFolder = { target, folderId ->
+                sourceTasks.forEach { task ->
+                    viewModel.moveToFolder(task, folderId)
+                }
+            },
+            onSaveVideo = if (it.isImageGallery) null else viewModel::saveVideo,
+            deleteConfirmMessage = if (it.isImageGallery) "确定要删除这个图集吗？此操作会删除其中全部图片。" else "确定要删除这个任务和文件吗？此操作不可恢复。",
+            composer = composer,
+            changed = 576,
+            mask0 = 0
+        )
+        if (isTraceInProgress()) {
+            traceEventEnd()
+        }
+    }
+}

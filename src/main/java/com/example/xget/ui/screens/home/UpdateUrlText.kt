@@ -1,0 +1,12 @@
+package com.example.xget.ui.screens.home
+
+import androidx.compose.runtime.MutableState
+
+internal class UpdateUrlText(private val urlText: MutableState<String>) : (String) -> Unit {
+    /**
+     * Stores the raw input; any trimming or validation happens in parsing.
+     */
+    override fun invoke(it: String) {
+        urlText.value = it
+    }
+}

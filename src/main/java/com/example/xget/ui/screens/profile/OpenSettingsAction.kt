@@ -1,0 +1,17 @@
+package com.example.xget.ui.screens.profile
+
+import androidx.navigation.NavController
+
+import com.example.xget.ui.navigation.Screen
+
+/**
+ * Wraps navigation as a plain function value so it can be passed wherever a click callback is
+ * expected.
+ */
+private class OpenSettingsAction(
+  private val navController: NavController
+) : () -> Unit {
+  override fun invoke() {
+    navController.navigate(Screen.Settings.route)
+  }
+}

@@ -1,0 +1,52 @@
+package com.example.xget.ui.screens.profile;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class ProfileViewModel_HiltModules {
+  private ProfileViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  @SuppressWarnings("cast")
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds ProfileViewModel into the ViewModel map under its fully qualified class name; this key
+     * must match the string from KeyModule.
+     */
+    @Binds
+    @IntoMap
+    @StringKey("com.example.xget.ui.screens.profile.ProfileViewModel")
+    public abstract ViewModel binds(ProfileViewModel vm);
+  }
+
+  @dagger.Module
+  @SuppressWarnings("cast")
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds the same class name to a string set; a mismatch with the map key would leave the
+     * binding unreachable.
+     */
+    @Provides
+    @IntoSet
+    @SuppressWarnings({
+        "strict",
+        "immutables:from",
+
+    })
+    public static String provide() {
+      return "com.example.xget.ui.screens.profile.ProfileViewModel";
+    }
+  }
+}

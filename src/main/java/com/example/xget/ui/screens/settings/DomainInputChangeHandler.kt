@@ -1,0 +1,14 @@
+package com.example.xget.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+class DomainInputChangeHandler(
+    private val domainInput: MutableState<String>
+) {
+    /**
+     * Forwards each edit unchanged to setDomainInput; no trimming or validation here.
+     */
+    operator fun invoke(it: String) {
+        setDomainInput(domainInput, it)
+    }
+}

@@ -1,0 +1,20 @@
+package com.example.xget.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+import com.example.xget.data.local.FolderEntity
+
+internal class EditRuleSaveAction(
+    private val onSave: (String, FolderEntity) -> Unit,
+    private val parsedDomain: String?,
+    private val selectedFolder: MutableState<FolderEntity?>
+) : Function0<Unit> {
+    /**
+     * A null domain is sent as an empty string; a null selected folder throws, so the save action
+     * must only be enabled once a folder is chosen.
+     */
+    override fun invoke() {
+        val id = parsedDomain ?: ""
+        val folder = selectedFolder.value!!
+        onSave.invoke(id, folder)
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.xget.ui.screens.settings
+
+import androidx.navigation.NavController
+
+import kotlin.Unit
+
+/**
+ * Callable wrapper so navigation back can be passed as a plain () -> Unit.
+ */
+internal class PopBackStackAction(
+    private val navController: NavController,
+) : Function0<Unit> {
+    override fun invoke() {
+        navController.popBackStack()
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.xget.ui.screens.settings
+
+import kotlin.Unit
+
+internal class ToggleSmartClassificationAction(
+    private val viewModel: SmartClassificationViewModel,
+) : Function1<Boolean, Unit> {
+    /**
+     * Forwards the switch value unchanged; the view model decides what enabling means.
+     */
+    override fun invoke(enabled: Boolean) {
+        viewModel.toggleSmartClassification(enabled)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.xget.ui.screens.settings
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Change handler that writes each new text value straight into the shared link state.
+ */
+internal class VideoLinkUpdater(
+    private val videoLink: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        videoLink.value = it
+    }
+}
