@@ -71,8 +71,8 @@ class DownloadWorker @AssistedInject constructor(
             if (currentEntity != null && currentEntity.downloadedSize != currentLength) {
                  downloadDao.updateProgress(
                      id = taskId, 
-                     downloadedSize = currentLength, 
-                     totalSize = currentEntity.totalSize ?: 0L, 
+                     downloaded = currentLength, 
+                     total = currentEntity.totalSize ?: 0L, 
                      progress = 0f, 
                      speed = 0L, 
                      eta = -1L
@@ -245,8 +245,8 @@ class DownloadWorker @AssistedInject constructor(
         downloadDao.updateStatus(
             id = taskId,
             status = status,
-            errorMessage = error,
-            completeTime = if (isComplete) System.currentTimeMillis() else null
+            error = error,
+            completedAt = if (isComplete) System.currentTimeMillis() else null
         )
     }
 
@@ -260,8 +260,8 @@ class DownloadWorker @AssistedInject constructor(
     ) {
         downloadDao.updateProgress(
             id = id,
-            downloadedSize = downloadedSize,
-            totalSize = totalSize,
+            downloaded = downloadedSize,
+            total = totalSize,
             progress = progress,
             speed = speed,
             eta = eta

@@ -56,7 +56,7 @@ interface AuthApiService {
     suspend fun checkDownload(
         @Query("user_id") userId: String,
         @Query("device_id") deviceId: String,
-        @Query("email") email: String
+        @Query("email") email: String?
     ): Response<ApiResponse<DownloadCheckResponse>>
 
     // ** 下载完成记录 API **

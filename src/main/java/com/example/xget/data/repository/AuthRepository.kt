@@ -128,7 +128,7 @@ class AuthRepository @Inject constructor(
                         id = result.userId,
                         email = result.email,
                         displayName = result.displayName,
-                        avatarUrl = result.photoUrl,
+                        photoUrl = result.photoUrl,
                         deviceId = deviceId,
                         membershipExpiresAt = resolvedMembershipExpiresAt
                     )
@@ -174,11 +174,11 @@ class AuthRepository @Inject constructor(
             // The device ID is sent as both user_id and device_id, unlike registerDevice, which
             // takes the user ID from its caller.
             val request = DeviceRegisterRequest(
-                user_id = deviceId,
-                device_id = deviceId,
-                device_model = model,
-                android_version = android,
-                app_version = version,
+                userId = deviceId,
+                deviceId = deviceId,
+                deviceModel = model,
+                osVersion = android,
+                appVersion = version,
                 email = email
             )
             val response = authApiService.deviceRegister(request)
@@ -257,11 +257,11 @@ class AuthRepository @Inject constructor(
                 .getPackageInfo(context.packageName, 0).versionName ?: "Unknown"
 
             val request = DeviceRegisterRequest(
-                user_id = userId,
-                device_id = deviceId,
-                device_model = Build.MODEL,
-                android_version = Build.VERSION.RELEASE,
-                app_version = appVersion,
+                userId = userId,
+                deviceId = deviceId,
+                deviceModel = Build.MODEL,
+                osVersion = Build.VERSION.RELEASE,
+                appVersion = appVersion,
                 email = email
             )
 
@@ -270,7 +270,7 @@ class AuthRepository @Inject constructor(
             val token = prefs.getString(KEY_AUTH_TOKEN, "") ?: ""
             val response = authApiService.registerDevice(
                 request = request,
-                authorization = "Bearer $token"
+                token = "Bearer $token"
             )
             // Success needs both an HTTP success and a body code of 0.
             if (response.isSuccessful && response.body()?.code == 0) {
@@ -393,11 +393,11 @@ class AuthRepository @Inject constructor(
                 .getPackageInfo(context.packageName, 0).versionName ?: "Unknown"
 
             val request = DeviceRegisterRequest(
-                user_id = deviceId,
-                device_id = deviceId,
-                device_model = model,
-                android_version = android,
-                app_version = version,
+                userId = deviceId,
+                deviceId = deviceId,
+                deviceModel = model,
+                osVersion = android,
+                appVersion = version,
                 email = email
             )
             val response = authApiService.deviceRegister(request)
@@ -423,7 +423,7 @@ class AuthRepository @Inject constructor(
                 id = data.user_id,
                 email = data.email,
                 displayName = data.display_name,
-                avatarUrl = data.photo_url,
+                photoUrl = data.photo_url,
                 deviceId = deviceId,
                 membershipExpiresAt = resolveMembershipExpiresAt(
                     apiExpiresAt = data.membership_expires_at,

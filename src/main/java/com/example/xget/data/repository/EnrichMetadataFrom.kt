@@ -2,16 +2,50 @@ package com.example.xget.data.repository
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.util.Log
 import com.example.xget.data.model.VideoInfo
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun VideoRepository.enrichMetadataFrom(
     firstUrl: String,
     duration: Ref.ObjectRef<String?>,
     thumbnailUrl: Ref.ObjectRef<String?>,
     info: VideoInfo,
+) {
+    readVideoMetadata(firstUrl, duration, thumbnailUrl, File(context.cacheDir, "thumb_${info.id}.jpg"))
+}
+
+/**
+ * Duration ("mm:ss") and cover (first frame saved as a JPEG, its path returned) of a remote video;
+ * null when unknown. Covers go to the JVM temp dir, which Android sets to the app's cache dir.
+ */
+internal object MediaMetadataExtractor {
+    suspend fun getDuration(url: String): String? = read(url, null).first
+
+    suspend fun getCoverImage(url: String): String? =
+        read(url, File(System.getProperty("java.io.tmpdir"), "thumb_${url.hashCode()}.jpg")).second
+
+    private suspend fun read(url: String, coverFile: File?): Pair<String?, String?> = withContext(Dispatchers.IO) {
+        val duration = Ref.ObjectRef<String?>()
+        val thumbnail = Ref.ObjectRef<String?>()
+        try {
+            readVideoMetadata(url, duration, thumbnail, coverFile)
+        } catch (e: Exception) {
+            Log.w("MediaMetadataExtractor", "读取视频元数据失败: ${e.message}")
+        }
+        duration.element to thumbnail.element
+    }
+}
+
+private fun readVideoMetadata(
+    firstUrl: String,
+    duration: Ref.ObjectRef<String?>,
+    thumbnailUrl: Ref.ObjectRef<String?>,
+    cacheFile: File?,
 ) {
     val retriever = MediaMetadataRetriever()
     val headers = hashMapOf(
@@ -31,12 +65,11 @@ internal suspend fun VideoRepository.enrichMetadataFrom(
         duration.element = String.format("%02d:%02d", mins, secs)
     }
 
-    // 抓取第一帧作为封面缩略图
-    if (thumbnailUrl.element.isNullOrEmpty()) {
+    // 抓取第一帧作为封面缩略图 (not for a duration-only read, which has no cache file)
+    if (thumbnailUrl.element.isNullOrEmpty() && cacheFile != null) {
         // Only reached when no thumbnail was given. It takes the sync frame closest to the start.
         val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         if (bitmap != null) {
-            val cacheFile = File(context.cacheDir, "thumb_${info.id}.jpg")
             FileOutputStream(cacheFile).use { outs ->
                 bitmap.compress(
                     Bitmap.CompressFormat.JPEG,

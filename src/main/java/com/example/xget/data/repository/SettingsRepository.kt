@@ -157,7 +157,7 @@ class SettingsRepository @Inject constructor(
         val newFolder = FolderEntity(
             id = UUID.randomUUID().toString(),
             name = name,
-            parentId = null,
+            iconName = null,
             0
         )
         folderDao.insertFolder(newFolder)

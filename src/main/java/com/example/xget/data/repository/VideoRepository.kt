@@ -18,6 +18,7 @@ import com.example.xget.data.remote.AuthApiService
 import com.example.xget.service.DownloadWorker
 import com.example.xget.util.DeviceIdProvider
 import com.example.xget.util.MediaStoreHelper
+import com.example.xget.util.isImageExtension
 import com.example.xget.util.isImageTask
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -38,14 +39,14 @@ import okhttp3.OkHttpClient
 @Singleton
 class VideoRepository @Inject constructor(
     private val apiService: ApiService,
-    private val authApiService: AuthApiService,
+    internal val authApiService: AuthApiService,
     private val downloadDao: DownloadDao,
-    private val folderDao: FolderDao,
+    internal val folderDao: FolderDao,
     private val deviceIdProvider: DeviceIdProvider,
     private val mediaStoreHelper: MediaStoreHelper,
     private val settingsRepository: SettingsRepository,
-    @ApplicationContext private val context: Context,
-    @Named("download") private val okHttpClient: OkHttpClient
+    @ApplicationContext internal val context: Context,
+    @Named("download") internal val okHttpClient: OkHttpClient
 ) {
     private val API_UID = "YOUR_API_UID"
     private val API_VERSION = "999"
@@ -81,7 +82,7 @@ class VideoRepository @Inject constructor(
                             cover = if (isImage) null else v.cover,
                             title = v.title,
                             duration = if (isImage) null else v.duration
-                        )
+                        ).let { resolveFileSize(it) }
                     }
 
                     val videoInfo = VideoInfo(
@@ -235,12 +236,12 @@ class VideoRepository @Inject constructor(
                 id = taskId,
                 videoId = videoInfo.id,
                 title = taskTitle,
-                cover = taskCover,
+                thumbnailUrl = taskCover,
                 downloadUrl = resolution.url,
                 savePath = savePath,
                 platform = videoInfo.platform,
                 quality = resolution.quality,
-                fileSize = resolution.fileSize,
+                totalSize = resolution.fileSize,
                 status = 0,
                 folderId = resolvedFolderId,
                 duration = taskDuration,
@@ -402,12 +403,7 @@ class VideoRepository @Inject constructor(
      * This is decided only by format, which comes from resolveFormat. "image" is listed because a
      * raw format field can hold that word.
      */
-    private fun isImageResolution(resolution: VideoResolution): Boolean {
-        val normalized = resolution.format?.trim()?.lowercase()
-        return normalized != null && normalized in imageFormats
-    }
-
-    private val imageFormats = setOf("jpg", "jpeg", "png", "webp", "gif", "bmp", "heic", "heif", "avif", "image")
+    private fun isImageResolution(resolution: VideoResolution): Boolean = isImageExtension(resolution.format)
 
     /**
      * 检查下载权限
@@ -415,12 +411,13 @@ class VideoRepository @Inject constructor(
      * @param email 用户邮箱
      * @return Result 包含下载检查结果
      */
-    suspend fun checkDownloadPermission(userId: String, email: String?): Result<DownloadCheckResponse> = 
+    suspend fun checkDownloadPermission(userId: String?, email: String?): Result<DownloadCheckResponse> = 
         withContext(Dispatchers.IO) {
         return@withContext try {
             val deviceId = deviceIdProvider.getDeviceId()
             val normalizedEmail = email?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
-            val response = authApiService.checkDownload(userId, deviceId, normalizedEmail)
+            // Without a signed-in user the device stands for the user, as in device registration.
+            val response = authApiService.checkDownload(userId ?: deviceId, deviceId, normalizedEmail)
             
             // Every outcome is returned as Result.success. A non-success response or an exception
             // becomes allowed = false with a message, so callers must read allowed rather than
@@ -432,28 +429,28 @@ class VideoRepository @Inject constructor(
                 } else {
                     // 如果data为null，返回默认值
                     Result.success(DownloadCheckResponse(
-                        allowed = true,
-                        todayUsed = 3,
-                        freeLimit = 3,
-                        isVipValid = false,
+                        canDownload = true,
+                        remainingDownloads = 3,
+                        dailyLimit = 3,
+                        isMember = false,
                         message = "今日剩余 3 次下载"
                     ))
                 }
             } else {
                 Result.success(DownloadCheckResponse(
-                    allowed = false,
-                    todayUsed = 0,
-                    freeLimit = 0,
-                    isVipValid = false,
+                    canDownload = false,
+                    remainingDownloads = 0,
+                    dailyLimit = 0,
+                    isMember = false,
                     message = "无法验证下载权限，请稍后重试"
                 ))
             }
         } catch (e: Exception) {
             Result.success(DownloadCheckResponse(
-                allowed = false,
-                todayUsed = 0,
-                freeLimit = 0,
-                isVipValid = false,
+                canDownload = false,
+                remainingDownloads = 0,
+                dailyLimit = 0,
+                isMember = false,
                 message = "请检查网络连接"
             ))
         }
@@ -464,15 +461,8 @@ class VideoRepository @Inject constructor(
      * @param userId 用户ID
      */
     suspend fun recordDownload(userId: String) = withContext(Dispatchers.IO) {
-        // The device ID is read outside the try, so only a failure of the record call itself is
-        // swallowed.
-        val deviceId = deviceIdProvider.getDeviceId()
-        try {
-            authApiService.recordDownload(userId, deviceId)
-        } catch (e: Exception) {
-            // 记录下载失败不影响主流程
-            Unit
-        }
+        // 记录下载失败不影响主流程: recordDownloadLog logs a failure and does not rethrow it.
+        recordDownloadLog(userId)
     }
 
     /**
@@ -498,7 +488,7 @@ class VideoRepository @Inject constructor(
      * 获取文件夹总大小
      */
     suspend fun getTotalSizeByFolder(folderId: String): Long = withContext(Dispatchers.IO) {
-        downloadDao.getTotalSizeByFolder(folderId)
+        downloadDao.getTotalSizeByFolder(folderId) ?: 0L
     }
 
     /**
@@ -543,7 +533,7 @@ class VideoRepository @Inject constructor(
     /**
      * 移动下载任务到指定文件夹
      */
-    suspend fun updateTaskFolder(taskId: String, folderId: String) {
+    suspend fun updateTaskFolder(taskId: String, folderId: String?) {
         downloadDao.updateFolderId(taskId, folderId)
     }
 
@@ -577,10 +567,8 @@ class VideoRepository @Inject constructor(
      * 创建文件夹（持久化，返回新创建的实体）
      */
     suspend fun createFolderAndGet(name: String): FolderEntity = withContext(Dispatchers.IO) {
-        // The name is trimmed before saving, and the same instance is returned, so its ID is
-        // whatever FolderEntity assigns at construction.
-        val folder = FolderEntity(name = name.trim())
-        folderDao.insertFolder(folder)
-        folder
+        // The name is trimmed before saving, and the same instance is returned with its new
+        // random ID.
+        createFolderEntity(name.trim())
     }
 }

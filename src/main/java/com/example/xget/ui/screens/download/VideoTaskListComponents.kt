@@ -145,7 +145,7 @@ fun VideoTaskItem(
                         task.savePath,
                         java.nio.charset.StandardCharsets.UTF_8.toString()
                     )
-                    if (task.isImageTask()) {
+                    if (isImageTask(task)) {
                         navController.navigate(Screen.ImageViewer.createRoute(encodedPath))
                     } else {
                         navController.navigate(Screen.Player.createRoute(encodedPath))

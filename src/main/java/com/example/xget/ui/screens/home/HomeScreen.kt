@@ -460,7 +460,7 @@ fun HomeScreen(
                 },
                 onResolutionsSelected = { resolutions, targetFolderId ->
                     // 检查是否都是图片类型
-                    val allImages = resolutions.all { it.format.isImageExtension() }
+                    val allImages = resolutions.all { isImageExtension(it.format) }
                     // 多个选项且全部是图片时用批量下载
                     if (resolutions.size > 1 && allImages) {
                         viewModel.startBatchDownload(currentVideoInfo!!, resolutions, targetFolderId)

@@ -72,7 +72,7 @@ class HomeViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // 如果没有登录用户信息，说明是首次安装或未登录状态，尝试静默注册设备
-                val user = authRepository.getCurrentUser().first()
+                val user = authRepository.currentUser.first()
                 if (user == null) {
                     authRepository.deviceRegister()
                 } else {
@@ -97,7 +97,7 @@ class HomeViewModel @Inject constructor(
             val folderDownloads = downloadList.filter { it.folderId == folder.id }
             FolderWithStats(
                 folder = folder,
-                downloadCount = folderDownloads.size,
+                videoCount = folderDownloads.size,
                 totalSize = folderDownloads.sumOf { it.totalSize ?: 0L }
             )
         }
@@ -197,7 +197,7 @@ class HomeViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            val user = authRepository.getCurrentUser().first()
+            val user = authRepository.currentUser.first()
             val checkResult = repository.checkDownloadPermission(user?.id, user?.email)
             
             val canDownload = checkResult.getOrNull()?.canDownload ?: true
@@ -255,7 +255,7 @@ class HomeViewModel @Inject constructor(
         resolutions: List<VideoResolution>,
         folder: FolderEntity?
     ) {
-        val user = authRepository.getCurrentUser().first()
+        val user = authRepository.currentUser.first()
         val checkResult = repository.checkDownloadPermission(user?.id, user?.email)
         
         checkResult.onSuccess { check ->
@@ -293,7 +293,7 @@ class HomeViewModel @Inject constructor(
             if (resolutions.size > 1 && resolutions.all { isImageExtension(it.format) }) {
                 repository.downloadGallery(
                     videoInfo = videoInfo,
-                    selectedResolutions = resolutions,
+                    resolutions = resolutions,
                     folderId = finalFolderId
                 )
             } else {
@@ -340,7 +340,7 @@ class HomeViewModel @Inject constructor(
     val membershipPayUrl: StateFlow<String?> = _membershipPayUrl.asStateFlow()
     fun createMembershipOrder(planId: Int = 1) {
         viewModelScope.launch {
-            val user = authRepository.getCurrentUser().first() ?: run {
+            val user = authRepository.currentUser.first() ?: run {
                 _uiState.value = HomeUiState.Error("请先登录")
                 return@launch
             }
@@ -361,7 +361,7 @@ class HomeViewModel @Inject constructor(
      */
     fun createRetentionOrder(tag: String) {
         viewModelScope.launch {
-            val user = authRepository.getCurrentUser().first()
+            val user = authRepository.currentUser.first()
             val userId = user?.id ?: authRepository.getDeviceId()
             val result = authRepository.createAppPayOrderByTag(tag, userId)
             result.onSuccess { payResponse ->
@@ -392,7 +392,7 @@ class HomeViewModel @Inject constructor(
     @Throws(InterruptedException::class)
     fun getCurrentUserId(): String? {
         return runBlocking {
-            authRepository.getCurrentUser().first()?.id
+            authRepository.currentUser.first()?.id
         }
     }
 }

@@ -279,7 +279,7 @@ private fun EditRuleFullScreen(
             folders = folders,
             includeInternal = false,
             onDismiss = { showFolderDialog = false },
-            onSelect = { selected ->
+            onConfirm = { selected ->
                 selected?.let { selectedFolder.value = it }
                 showFolderDialog = false
             },

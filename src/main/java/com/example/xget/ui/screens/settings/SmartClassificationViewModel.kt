@@ -28,7 +28,7 @@ class SmartClassificationViewModel @Inject constructor(
      * Seeded once from the stored setting; later changes must go through toggleSmartClassification
      * to keep the flow and storage in step.
      */
-    private val _isSmartClassificationEnabled = MutableStateFlow(settingsRepository.isSmartClassificationEnabled)
+    private val _isSmartClassificationEnabled = MutableStateFlow(settingsRepository.isSmartClassificationEnabled())
     val isSmartClassificationEnabled: StateFlow<Boolean> = _isSmartClassificationEnabled.asStateFlow()
 
     /**
@@ -36,21 +36,21 @@ class SmartClassificationViewModel @Inject constructor(
      * e.g. across a rotation.
      */
     val rules: StateFlow<List<ClassificationRuleEntity>> = 
-        settingsRepository.allRules.stateIn(
+        settingsRepository.getAllRules().stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = emptyList()
         )
         
     val folders: StateFlow<List<FolderEntity>> = 
-        videoRepository.allFolders.stateIn(
+        videoRepository.getAllFolders().stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
             initialValue = emptyList()
         )
 
     fun toggleSmartClassification(enabled: Boolean) {
-        settingsRepository.isSmartClassificationEnabled = enabled
+        settingsRepository.setSmartClassificationEnabled(enabled)
         _isSmartClassificationEnabled.value = enabled
     }
 

@@ -1,0 +1,6 @@
+package com.example.xget.data.model
+
+data class CreateOrderRequest(
+    val planId: Int,
+    val userId: String
+)

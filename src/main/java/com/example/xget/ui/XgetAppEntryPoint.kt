@@ -1,0 +1,12 @@
+package com.example.xget.ui
+
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
+
+/**
+ * Entry point of the app's singleton component (XgetApplication_HiltComponents.SingletonC).
+ */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
+interface XgetAppEntryPoint

@@ -1,0 +1,55 @@
+package com.example.xget.ui.screens.player;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class VideoPlayerViewModel_HiltModules {
+  private VideoPlayerViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  @SuppressWarnings("cast")
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Binds VideoPlayerViewModel into the ViewModel map under its fully qualified class name; this key
+     * must match the string from KeyModule.
+     */
+    @Binds
+    @IntoMap
+    @HiltViewModelMap
+    @StringKey("com.example.xget.ui.screens.player.VideoPlayerViewModel")
+    public abstract ViewModel binds(VideoPlayerViewModel vm);
+  }
+
+  @dagger.Module
+  @SuppressWarnings("cast")
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds the same class name to a string set; a mismatch with the map key would leave the
+     * binding unreachable.
+     */
+    @Provides
+    @IntoSet
+    @HiltViewModelMap.KeySet
+    @SuppressWarnings({
+        "strict",
+        "immutables:from",
+
+    })
+    public static String provide() {
+      return "com.example.xget.ui.screens.player.VideoPlayerViewModel";
+    }
+  }
+}
