@@ -20,28 +20,25 @@ import com.example.xget.data.model.VideoInfo
  * The label counts every entry in resolutions and words it as images or videos; an empty list
  * still shows a count of zero.
  */
-internal class DownloadAllButtonContent(
-    private val isImageCollection: Boolean,
-    private val videoInfo: VideoInfo
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        // Null description because the text beside the icon already tells screen readers what the
-        // button does.
-        Icon(
-            imageVector = Icons.Default.Download,
-            contentDescription = null,
-            modifier = Modifier.size(20.dp)
-        )
-        Spacer(Modifier.width(8.dp))
-        Text(
-            text = if (isImageCollection) {
-                "全部下载 (${videoInfo.resolutions.size}张图片)"
-            } else {
-                "全部下载 (${videoInfo.resolutions.size}个视频)"
-            },
-            fontSize = 15.sp,
-            fontWeight = FontWeight.Medium
-        )
-    }
+internal fun DownloadAllButtonContent(
+    isImageCollection: Boolean,
+    videoInfo: VideoInfo
+): @Composable RowScope.() -> Unit = {
+    // Null description because the text beside the icon already tells screen readers what the
+    // button does.
+    Icon(
+        imageVector = Icons.Default.Download,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp)
+    )
+    Spacer(Modifier.width(8.dp))
+    Text(
+        text = if (isImageCollection) {
+            "全部下载 (${videoInfo.resolutions.size}张图片)"
+        } else {
+            "全部下载 (${videoInfo.resolutions.size}个视频)"
+        },
+        fontSize = 15.sp,
+        fontWeight = FontWeight.Medium
+    )
 }

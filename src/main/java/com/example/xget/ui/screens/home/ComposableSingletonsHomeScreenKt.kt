@@ -1,6 +1,5 @@
 package com.example.xget.ui.screens.home
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -13,8 +12,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by the home screen.
-object `ComposableSingletons$HomeScreenKt` {
+// Shared composable lambdas used by the home screen. Named apart from the Compose compiler's own
+// ComposableSingletons$HomeScreenKt, which holds HomeScreen.kt's lambdas.
+object ComposableSingletonsHomeScreenKt {
     /**
      * The two 16 dp icons are built for row content such as a button label; the 18 dp add icon
      * below is the one sized to match the text field icons.
@@ -75,7 +75,7 @@ object `ComposableSingletons$HomeScreenKt` {
         Text("确定")
     }
 
-    internal val `lambda-11`: @Composable ColumnScope.() -> Unit = {
+    internal val `lambda-11`: @Composable () -> Unit = {
         Text("文件夹名称")
     }
 

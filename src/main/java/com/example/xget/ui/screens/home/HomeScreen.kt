@@ -1,7 +1,6 @@
 package com.example.xget.ui.screens.home
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -36,7 +35,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -79,7 +77,7 @@ import com.example.xget.util.isImageExtension
 import kotlinx.coroutines.delay
 
 // 品牌色
-private val PrimaryBlue = Color(0xFF2196F3)
+internal val PrimaryBlue = Color(0xFF2196F3)
 private val GradientStart = Color(0xFFE0F4FF)
 private val GradientEnd = Color(0xFFB3E5FC)
 
@@ -90,8 +88,10 @@ fun HomeScreen(
 ) {
     // The uiState drives both one-shot effects and the persistent error card. Success and
     // DownloadStarted are consumed by being reset to the idle state.
-    val uiState by viewModel.uiState.collectAsState()
-    var urlText by remember { mutableStateOf("") }
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val urlTextState = remember { mutableStateOf("") }
+    var urlText by urlTextState
     var showDialog by remember { mutableStateOf(false) }
     var currentVideoInfo by remember { mutableStateOf<VideoInfo?>(null) }
     var currentSuggestedFolder by remember { mutableStateOf<FolderEntity?>(null) }
@@ -100,11 +100,16 @@ fun HomeScreen(
     var showCopyMessage by remember { mutableStateOf(false) }
 
     // 文件夹管理状态
-    var showRenameFolderDialog by remember { mutableStateOf(false) }
-    var renameFolderTarget by remember { mutableStateOf<FolderEntity?>(null) }
-    var newFolderName by remember { mutableStateOf("") }
-    var showDeleteFolderDialog by remember { mutableStateOf(false) }
-    var deleteFolderTarget by remember { mutableStateOf<FolderEntity?>(null) }
+    val showRenameFolderDialogState = remember { mutableStateOf(false) }
+    var showRenameFolderDialog by showRenameFolderDialogState
+    val renameFolderTargetState = remember { mutableStateOf<FolderEntity?>(null) }
+    var renameFolderTarget by renameFolderTargetState
+    val newFolderNameState = remember { mutableStateOf("") }
+    var newFolderName by newFolderNameState
+    val showDeleteFolderDialogState = remember { mutableStateOf(false) }
+    var showDeleteFolderDialog by showDeleteFolderDialogState
+    val deleteFolderTargetState = remember { mutableStateOf<FolderEntity?>(null) }
+    var deleteFolderTarget by deleteFolderTargetState
 
     val downloadLimitState by viewModel.downloadLimitState.collectAsState()
     val orderInfo by viewModel.retentionOrderString.collectAsState()
@@ -124,10 +129,7 @@ fun HomeScreen(
         windowInsetsController.isAppearanceLightStatusBars = true // 白色背景用深色图标
 
         // This restores the value captured when the screen entered, not a fixed default.
-        onDispose {
-            // 恢复原来的状态
-            windowInsetsController.isAppearanceLightStatusBars = wasLight
-        }
+        StatusBarAppearanceRestorer(windowInsetsController, wasLight)
     }
 
     // 解析成功后显示弹窗
@@ -176,10 +178,7 @@ fun HomeScreen(
         }
         // The order string is cleared in the result callback as well as on the no-Activity path,
         // so the same order is not paid twice when the screen recomposes.
-        AlipayHelper.pay(activity, orderString) { result ->
-            viewModel.clearRetentionOrderString()
-            Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show()
-        }
+        AlipayHelper.pay(activity, orderString, AlipayResultHandler(viewModel, context))
     }
 
     // 主体内容：纯白背景、顶栏、卡片分区
@@ -256,7 +255,7 @@ fun HomeScreen(
 
                             BasicTextField(
                                 value = urlText,
-                                onValueChange = { urlText = it },
+                                onValueChange = UpdateUrlText(urlTextState),
                                 modifier = Modifier.fillMaxWidth(),
                                 textStyle = TextStyle(
                                     color = Color.Black,
@@ -277,21 +276,11 @@ fun HomeScreen(
                             contentAlignment = Alignment.Center // 关键：确保内部图标绝对居中
                         ) {
                             IconButton(
-                                onClick = { viewModel.parseAndAutoDownload(urlText) },
+                                onClick = ParseUrlAction(viewModel, urlTextState),
                                 modifier = Modifier.size(36.dp),
                                 enabled = uiState !is HomeUiState.Loading
                             ) {
-                                // The spinner replaces the arrow for exactly the same condition
-                                // that disables the button.
-                                if (uiState is HomeUiState.Loading) {
-                                    CircularProgressIndicator(
-                                        modifier = Modifier.size(18.dp),
-                                        color = PrimaryBlue,
-                                        strokeWidth = 2.dp
-                                    )
-                                } else {
-                                    Text("→")
-                                }
+                                ParseStatusIcon(uiStateHolder)
                             }
                         }
                     }
@@ -303,7 +292,8 @@ fun HomeScreen(
                 val error = uiState as HomeUiState.Error
                 // This is remembered inside the Error branch, so it starts false for every error
                 // card that is shown again.
-                var feedbackSubmitted by remember { mutableStateOf(false) }
+                val feedbackSubmittedState = remember { mutableStateOf(false) }
+                val feedbackSubmitted by feedbackSubmittedState
 
                 // Keyed on uiState, so each new Error restarts the 5 second timer. The reset then
                 // removes this card, which also drops feedbackSubmitted, because it is remembered
@@ -324,8 +314,8 @@ fun HomeScreen(
                     Column(modifier = Modifier.padding(16.dp)) {
                         Text(error.message, color = Color(0xFFD32F2F), style = MaterialTheme.typography.bodyMedium)
                         // Feedback is offered only when the error carries a URL. Pressing it
-                        // copies that URL to the clipboard under the label "url" and then switches
-                        // to the thank-you text.
+                        // submits the URL and the message as feedback and then switches to the
+                        // thank-you text.
                         if (error.url != null) {
                             Spacer(modifier = Modifier.height(12.dp))
                             if (feedbackSubmitted) {
@@ -336,13 +326,13 @@ fun HomeScreen(
                                 )
                             } else {
                                 TextButton(
-                                    onClick = {
-                                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-                                        clipboard.setPrimaryClip(ClipData.newPlainText("url", error.url))
-                                        feedbackSubmitted = true
-                                    },
+                                    onClick = SubmitErrorFeedback(error, context, feedbackSubmittedState),
                                     colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFD32F2F))
-                                ) { Text("反馈此链接") }
+                                ) {
+                                    ComposableSingletonsHomeScreenKt.`lambda-1`(this)
+                                    Spacer(modifier = Modifier.width(4.dp))
+                                    Text("反馈此链接")
+                                }
                             }
                         }
                     }
@@ -392,26 +382,24 @@ fun HomeScreen(
             // 文件夹重命名对话框
             if (showRenameFolderDialog && renameFolderTarget != null) {
                 AlertDialog(
-                    onDismissRequest = { showRenameFolderDialog = false },
-                    title = { Text("重命名文件夹") },
+                    onDismissRequest = DismissRenameFolderDialog(showRenameFolderDialogState),
+                    title = ComposableSingletonsHomeScreenKt.`lambda-8`,
                     text = {
                         OutlinedTextField(
                             value = newFolderName,
-                            onValueChange = { newFolderName = it },
-                            label = { Text("文件夹名称") },
+                            onValueChange = UpdateNewFolderName(newFolderNameState),
+                            label = ComposableSingletonsHomeScreenKt.`lambda-11`,
                             singleLine = true
                         )
                     },
                     confirmButton = {
-                        TextButton(onClick = {
-                            if (renameFolderTarget != null) {
-                                viewModel.createFolder(newFolderName)
-                            }
-                            showRenameFolderDialog = false
-                        }) { Text("确定") }
+                        TextButton(
+                            onClick = RenameFolderConfirmAction(viewModel, newFolderNameState, renameFolderTargetState, showRenameFolderDialogState),
+                            content = ComposableSingletonsHomeScreenKt.`lambda-10`
+                        )
                     },
                     dismissButton = {
-                        TextButton(onClick = { showRenameFolderDialog = false }) { Text("取消") }
+                        TextButton(onClick = DismissRenameFolderDialog(showRenameFolderDialogState), content = ComposableSingletonsHomeScreenKt.`lambda-12`)
                     }
                 )
             }
@@ -420,21 +408,19 @@ fun HomeScreen(
             // having passed during the same composition.
             if (showDeleteFolderDialog && deleteFolderTarget != null) {
                 AlertDialog(
-                    onDismissRequest = { showDeleteFolderDialog = false },
+                    onDismissRequest = DismissDeleteFolderDialog(showDeleteFolderDialogState),
                     icon = { Icon(Icons.Default.Warning, contentDescription = null) },
-                    title = { Text("删除文件夹？") },
+                    title = ComposableSingletonsHomeScreenKt.`lambda-9`,
                     text = { Text("确定要删除 \"${deleteFolderTarget?.name}\" 吗？\n\n注意：此操作将永久删除文件夹内的所有视频，无法恢复！", color = androidx.compose.ui.graphics.Color.Red) },
                     confirmButton = {
                         TextButton(
-                            onClick = {
-                                viewModel.deleteFolder(deleteFolderTarget!!)
-                                showDeleteFolderDialog = false
-                            },
-                            colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFD32F2F))
-                        ) { Text("删除") }
+                            onClick = DeleteFolderAction(viewModel, deleteFolderTargetState, showDeleteFolderDialogState),
+                            colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFD32F2F)),
+                            content = ComposableSingletonsHomeScreenKt.`lambda-6`
+                        )
                     },
                     dismissButton = {
-                        TextButton(onClick = { showDeleteFolderDialog = false }) { Text("取消") }
+                        TextButton(onClick = DismissDeleteFolderDialog(showDeleteFolderDialogState), content = ComposableSingletonsHomeScreenKt.`lambda-7`)
                     }
                 )
             }
@@ -582,7 +568,7 @@ fun HomeScreen(
                             // In "app" mode this creates a retention order. The resulting order
                             // string arrives through retentionOrderString, and the orderInfo
                             // effect above then starts the payment.
-                            viewModel.createRetentionOrder(planKey = "retention_week")
+                            viewModel.createRetentionOrder(tag = "retention_week")
                         }
                         "browser" -> {
                             // 用外部浏览器打开，传递用户ID
