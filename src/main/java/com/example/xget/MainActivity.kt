@@ -20,10 +20,13 @@ import androidx.compose.ui.res.painterResource
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.xget.data.auth.ServerAuthManager
 import com.example.xget.ui.navigation.Screen
+import com.example.xget.ui.screens.player.ImageViewerScreen
+import com.example.xget.ui.screens.player.VideoPlayerScreen
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -125,5 +128,12 @@ private fun NavHostController.navigateToTab(route: String) {
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
+        // The path arrives with its percent-escapes already decoded by Navigation.
+        composable(Screen.Player.route) { entry ->
+            VideoPlayerScreen(navController, entry.arguments?.getString("path") ?: "")
+        }
+        composable(Screen.ImageViewer.route) { entry ->
+            ImageViewerScreen(navController, entry.arguments?.getString("path") ?: "")
+        }
     }
 }

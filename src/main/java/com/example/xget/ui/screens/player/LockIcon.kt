@@ -12,9 +12,9 @@ import androidx.compose.ui.graphics.Color
  * Shows a closed red lock while locked and an open white lock otherwise.
  */
 class LockIcon(
-    private val isLockedState: MutableState<Boolean>): @Composable () -> Unit {
+    private val isLockedState: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = if (isLocked(isLockedState)) Icons.Default.Lock else Icons.Default.LockOpen,
             contentDescription = "Lock",

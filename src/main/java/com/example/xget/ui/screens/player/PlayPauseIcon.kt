@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
  * fixed at 48 dp with a white tint.
  */
 class PlayPauseIcon(
-    private val isPlayingState: MutableState<Boolean>): @Composable () -> Unit {
+    private val isPlayingState: MutableState<Boolean>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             if (isPlaying(isPlayingState)) Icons.Default.Pause else Icons.Default.PlayArrow,
             contentDescription = "Play/Pause",

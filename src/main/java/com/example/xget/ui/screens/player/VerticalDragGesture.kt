@@ -43,14 +43,15 @@ class VerticalDragGesture(
                 setGestureValue(gestureValueState, brightness)
             }
         } else {
+            // An ongoing volume drag goes on from its unrounded ratio, so its small steps add up.
+            val ongoing = gestureAction(gestureActionState) == GestureAction.Volume
             setGestureAction(gestureActionState, GestureAction.Volume)
             val currentVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-            var ratio = currentVol.toFloat() / maxVolume
+            var ratio = if (ongoing) gestureValue(gestureValueState) else currentVol.toFloat() / maxVolume
 
             ratio = (ratio + delta).coerceIn(0f, 1f)
 
-            // Truncation means a small drag may leave the level unchanged, while the unrounded
-            // ratio is still reported.
+            // The level is truncated, while the unrounded ratio is reported and kept.
             val newVol = (ratio * maxVolume).toInt()
             if (newVol != currentVol) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVol, 0)
