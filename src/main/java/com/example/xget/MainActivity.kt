@@ -128,6 +128,8 @@ private fun NavHostController.navigateToTab(route: String) {
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
+        // TEMPORARY: an empty start destination until Home's screen is merged; drop this line then.
+        composable(Screen.Home.route) { }
         // The path arrives with its percent-escapes already decoded by Navigation.
         composable(Screen.Player.route) { entry ->
             VideoPlayerScreen(navController, entry.arguments?.getString("path") ?: "")
