@@ -26,6 +26,8 @@ import androidx.navigation.compose.rememberNavController
 import com.example.xget.data.auth.ServerAuthManager
 import com.example.xget.ui.navigation.Screen
 import com.example.xget.ui.screens.home.HomeScreen
+import com.example.xget.ui.screens.player.ImageViewerScreen
+import com.example.xget.ui.screens.player.VideoPlayerScreen
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -128,5 +130,12 @@ private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
         composable(Screen.Home.route) { HomeScreen(navController) }
+        // The path arrives with its percent-escapes already decoded by Navigation.
+        composable(Screen.Player.route) { entry ->
+            VideoPlayerScreen(navController, entry.arguments?.getString("path") ?: "")
+        }
+        composable(Screen.ImageViewer.route) { entry ->
+            ImageViewerScreen(navController, entry.arguments?.getString("path") ?: "")
+        }
     }
 }
