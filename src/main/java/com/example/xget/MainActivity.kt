@@ -19,11 +19,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import com.example.xget.data.auth.ServerAuthManager
 import com.example.xget.ui.navigation.Screen
+import com.example.xget.ui.screens.download.DownloadListScreen
+import com.example.xget.ui.screens.folder.FolderDetailScreen
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -125,5 +130,12 @@ private fun NavHostController.navigateToTab(route: String) {
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
+        composable(Screen.Downloads.route) { DownloadListScreen(navController) }
+        composable(
+            "folder/{folderId}",
+            arguments = listOf(navArgument("folderId") { type = NavType.StringType })
+        ) { entry ->
+            FolderDetailScreen(entry.arguments?.getString("folderId") ?: "", navController)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.xget.ui
 
+import com.example.xget.data.repository.VideoRepository
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
@@ -9,4 +10,6 @@ import dagger.hilt.components.SingletonComponent
  */
 @EntryPoint
 @InstallIn(SingletonComponent::class)
-interface XgetAppEntryPoint
+interface XgetAppEntryPoint {
+    fun videoRepository(): VideoRepository
+}

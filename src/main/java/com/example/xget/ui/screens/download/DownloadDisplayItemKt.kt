@@ -32,7 +32,7 @@ fun buildDownloadDisplayItems(tasks: List<DownloadTaskEntity>): List<DownloadDis
 
         DownloadDisplayItem(
             displayTask = representative.copy(
-                fileName = "图集 · ${orderedTasks.size}张图片",
+                title = "图集 · ${orderedTasks.size}张图片",
                 totalSize = totalSize.takeIf { it > 0L },
                 downloadedSize = downloadedSize,
                 progress = progress.coerceIn(0f, 1f),

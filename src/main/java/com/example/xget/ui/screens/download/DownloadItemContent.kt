@@ -1,10 +1,7 @@
 package com.example.xget.ui.screens.download
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavController
 
 import com.example.xget.data.local.FolderEntity
@@ -17,20 +14,11 @@ class DownloadItemContent(
     private val navController: NavController,
     private val viewModel: DownloadViewModel,
     private val folders: State<List<FolderEntity>>
-) : Function3<DownloadDisplayItem, Composer, Int, Unit> {
-    override fun invoke(
-        it: DownloadDisplayItem,
-        composer: Composer,
-        i: Int
+) {
+    @Composable
+    operator fun invoke(
+        it: DownloadDisplayItem
     ) {
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1477653505,
-                i,
-                -1,
-                "com.example.xget.ui.screens.download.DownloadListScreen.<anonymous>.<anonymous>.<anonymous> (DownloadListScreen.kt:156)"
-            )
-        }
         // Actions ignore the tapped task and use all source tasks, so an image gallery is paused,
         // resumed, deleted or moved as a whole.
         val sourceTasks = it.sourceTasks
@@ -61,14 +49,8 @@ class DownloadItemContent(
                     viewModel.moveToFolder(task, folderId)
                 }
             },
-            onSaveVideo = if (it.isImageGallery) null else viewModel::saveVideo,
-            deleteConfirmMessage = if (it.isImageGallery) "确定要删除这个图集吗？此操作会删除其中全部图片。" else "确定要删除这个任务和文件吗？此操作不可恢复。",
-            composer = composer,
-            changed = 576,
-            mask0 = 0
+            onSaveToGallery = if (it.isImageGallery) null else viewModel::saveVideo,
+            deleteConfirmText = if (it.isImageGallery) "确定要删除这个图集吗？此操作会删除其中全部图片。" else "确定要删除这个任务和文件吗？此操作不可恢复。"
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private class SwipeAnimateOffsetAction(
+internal class SwipeAnimateOffsetAction(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val target: Float
 ) {

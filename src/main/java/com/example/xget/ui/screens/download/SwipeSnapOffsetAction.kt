@@ -3,7 +3,7 @@ package com.example.xget.ui.screens.download
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private class SwipeSnapOffsetAction(
+internal class SwipeSnapOffsetAction(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val delta: Float,
     private val actionWidthPx: Float

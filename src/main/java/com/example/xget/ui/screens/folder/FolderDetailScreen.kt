@@ -141,15 +141,15 @@ fun FolderDetailScreen(
             // sourceTasks. Pause goes only to tasks with status 1, and resume only to status 2 or
             // 4. Delete and move apply to every source task, and galleries get no save handler.
             VideoTaskList(
-                items = displayItems,
+                tasks = displayItems,
                 modifier = Modifier.fillMaxSize().padding(padding),
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 16.dp),
-                bottomSpacerHeight = listBottomSpacer,
-                key = { it.displayTask.id },
+                bottomSpacer = listBottomSpacer,
+                itemKey = { it.displayTask.id },
                 itemContent = { item ->
                     VideoTaskItem(
                         task = item.displayTask,
-                        allFolders = allFolders,
+                        folders = allFolders,
                         navController = navController,
                         onPause = { _ ->
                             item.sourceTasks
@@ -167,8 +167,8 @@ fun FolderDetailScreen(
                         onMoveToFolder = { _, folderName ->
                             item.sourceTasks.forEach { viewModel.moveToFolder(it, folderName) }
                         },
-                        onSave = if (item.isImageGallery) null else viewModel::saveVideo,
-                        deleteGuardMessage = if (item.isImageGallery) {
+                        onSaveToGallery = if (item.isImageGallery) null else viewModel::saveVideo,
+                        deleteConfirmText = if (item.isImageGallery) {
                             "确定要删除这个图集吗？此操作会删除其中全部图片。"
                         } else {
                             "确定要删除这个内容吗？此操作不可恢复。"
