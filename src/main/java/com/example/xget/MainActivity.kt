@@ -130,6 +130,7 @@ private fun NavHostController.navigateToTab(route: String) {
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
+        composable(Screen.Home.route) { }
         composable(Screen.Downloads.route) { DownloadListScreen(navController) }
         composable(
             "folder/{folderId}",
