@@ -3,6 +3,8 @@ package com.example.xget.ui.screens.download
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
@@ -46,7 +48,7 @@ class DownloadListScreenTest {
     private fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openDownloadsTab() = rule.onNodeWithText("下载").performClick()
+    private fun openDownloadsTab() = rule.onNode(hasText("下载") and hasClickAction()).performClick()
 
     @Test
     fun runningDownloadPausesAndResumesFromThePartialFile() {
