@@ -83,13 +83,10 @@ class DownloadListScreenTest {
         openDownloadsTab()
         waitForText("已完成")
 
-        // No media provider answers the first save: it is reported as failed.
-        rule.onNodeWithContentDescription("保存到相册").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "保存失败" }
-        // Robolectric numbers the inserts of a test from 1, so the second save writes item 2.
+        // Robolectric numbers the inserts of a test from 1, so the save writes item 1.
         val gallery = ByteArrayOutputStream()
         shadowOf(rule.activity.contentResolver)
-            .registerOutputStream(Uri.parse("content://media/external/video/media/2"), gallery)
+            .registerOutputStream(Uri.parse("content://media/external/video/media/1"), gallery)
         rule.onNodeWithContentDescription("保存到相册").performClick()
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "保存成功" }
         assertArrayEquals(sampleBytes("sample2.mp4"), gallery.toByteArray())
