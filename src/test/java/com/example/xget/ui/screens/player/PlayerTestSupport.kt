@@ -7,36 +7,23 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.navigation.NavController
-import androidx.room.Room
 import com.example.xget.MainActivity
 import com.example.xget.StubServer
-import com.example.xget.data.local.AppDatabase
 import com.example.xget.data.local.DownloadTaskEntity
-import com.example.xget.data.repository.SettingsRepository
 import com.example.xget.data.repository.VideoRepository
-import com.example.xget.di.NetworkModule
 import com.example.xget.initTestWorkManager
-import com.example.xget.util.DeviceIdProvider
-import com.example.xget.util.MediaStoreHelper
+import com.example.xget.ui.screens.download.videoRepository
 import com.example.xget.waitUntil
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
 
 /**
- * Real downloads for the player tests: the app's VideoRepository (wired as the Dagger modules wire
- * it, on the app's database file) resolves stub pages and queues the files; the app's
- * DownloadWorker (test WorkManager) fetches them from the stub server.
+ * Real downloads for the player tests: the app's VideoRepository resolves stub pages and queues
+ * the files; the app's DownloadWorker (test WorkManager) fetches them from the stub server.
  */
 class Downloads {
     val app: Context = initTestWorkManager().also { StubServer.ensureRunning() }
-    private val db = Room.databaseBuilder(app, AppDatabase::class.java, "xget.db").build()
-    private val retrofit = NetworkModule.provideRetrofit(app)
-    val repository = VideoRepository(
-        NetworkModule.provideApiService(retrofit), NetworkModule.provideAuthApiService(retrofit),
-        db.downloadDao(), db.folderDao(), DeviceIdProvider(app), MediaStoreHelper(app),
-        SettingsRepository(db.classificationRuleDao(), db.folderDao(), app.getSharedPreferences("xget_prefs", Context.MODE_PRIVATE)),
-        app, NetworkModule.provideDownloadClient()
-    )
+    val repository = videoRepository()
 
     fun info(page: String) = runBlocking { repository.fetchVideoInfo(StubServer.url("/media/pages/$page")).getOrThrow() }
 
@@ -53,8 +40,8 @@ class Downloads {
 
 /**
  * XgetNavHost's NavController, found among the activity's lifecycle observers (NavHost registers
- * it there). Users reach the player from the Downloads list, another issue's screen; until it is
- * here, the tests navigate the app's own NavController as that list does.
+ * it there): a gallery row opens at its first image, so the image viewer test opens the tapped
+ * image's route as the list does.
  */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.navController(): NavController {

@@ -22,7 +22,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.example.xget.MainActivity
 import com.example.xget.StubServer
 import com.example.xget.data.local.DownloadTaskEntity
-import com.example.xget.ui.navigation.Screen
 import com.example.xget.waitUntil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -58,12 +57,15 @@ class VideoPlayerScreenTest {
         runBlocking {
             repository.downloadVideo(video, video.resolutions.single(), folder.id)
             repository.downloadVideo(mixed, mixed.resolutions.first { it.format == "mp4" }, folder.id)
-            repository.downloadVideo(video, video.resolutions.single().copy(url = StubServer.url("/media/missing.mp4")), folder.id)
+            repository.downloadVideo(video, video.resolutions.single().copy(url = StubServer.url("/media/missing.mp4"), title = "坏链接"), folder.id)
         }
         folderTasks = downloads.finished { getDownloadsByFolder(folder.id).first() }
         assertEquals(listOf(3, 3, 4), folderTasks.map { it.status }.sorted())
 
-        compose.activity.open(Screen.Player::createRoute, task("sample.mp4").savePath)
+        // Home lists the folder, its page lists the tasks, and tapping the completed video plays it.
+        compose.onNodeWithText("播放测试").performClick()
+        awaitText("示例视频")
+        compose.onNodeWithText("示例视频").performClick()
         compose.waitForIdle()
         val player = compose.activity.exoPlayer()
         waitUntil(message = "the player to be ready") { player.playbackState == Player.STATE_READY && player.isPlaying }
