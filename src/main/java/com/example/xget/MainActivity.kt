@@ -20,10 +20,16 @@ import androidx.compose.ui.res.painterResource
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.example.xget.data.auth.ServerAuthManager
 import com.example.xget.ui.navigation.Screen
+import com.example.xget.ui.screens.payment.PaymentScreen
+import com.example.xget.ui.screens.profile.ProfileScreen
+import com.example.xget.ui.screens.settings.SettingsScreen
+import com.example.xget.ui.screens.settings.SmartClassificationScreen
+import com.example.xget.ui.screens.webview.WebViewScreen
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -125,5 +131,11 @@ private fun NavHostController.navigateToTab(route: String) {
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
         // ROUTES: each screen's issue adds its destinations here.
+        composable(Screen.Profile.route) { ProfileScreen(navController) }
+        composable(Screen.Payment.route) { PaymentScreen(navController) }
+        composable(Screen.Settings.route) { SettingsScreen(navController) }
+        composable(Screen.SmartClassification.route) { SmartClassificationScreen(navController) }
+        // The callers encode the URL; the route's argument arrives decoded.
+        composable(Screen.WebView.route) { entry -> WebViewScreen(navController, entry.arguments?.getString("url").orEmpty()) }
     }
 }

@@ -22,6 +22,7 @@ object DatabaseModule {
     @Singleton
     fun provideDatabase(@ApplicationContext context: Context): AppDatabase =
         Room.databaseBuilder(context, AppDatabase::class.java, "xget.db")
+            .addMigrations(AppDatabase.MIGRATION_6_7)
             .fallbackToDestructiveMigration()
             .build()
 

@@ -5,7 +5,7 @@ import androidx.room.PrimaryKey
 
 /**
  * Rules link a domain to a folder by both folderId and folderName, so renaming a folder leaves
- * folderName stale.
+ * folderName stale. A disabled rule stays listed but classifies nothing.
  */
 @Entity(tableName = "classification_rules")
 data class ClassificationRuleEntity(
@@ -13,5 +13,6 @@ data class ClassificationRuleEntity(
     val domain: String,
     val folderName: String,
     val folderId: String,
-    val createdAt: Long = System.currentTimeMillis()
+    val createdAt: Long = System.currentTimeMillis(),
+    val isEnabled: Boolean = true
 )

@@ -55,6 +55,7 @@ class SettingsRepository @Inject constructor(
         if (!isSmartClassificationEnabled()) return null
         val domain = extractDomain(urlOrDomain) ?: return null
         val rule = findRuleByDomainCandidates(domain) ?: return null
+        if (!rule.isEnabled) return null
         return rule.folderId
     }
 
@@ -64,7 +65,7 @@ class SettingsRepository @Inject constructor(
     }
 
     /**
-     * If smart classification is enabled and a matching rule exists, ensure the bound folder still exists.
+     * If smart classification is enabled and a matching enabled rule exists, ensure the bound folder still exists.
      * If bound folder was deleted, auto-create a same-name folder and rebind the rule.
      * If no rule exists, auto-create/reuse one folder from root domain and bind a new rule.
      */
@@ -74,6 +75,8 @@ class SettingsRepository @Inject constructor(
 
         val existingRule = findRuleByDomainCandidates(domain)
         if (existingRule != null) {
+            // A disabled rule keeps its domain but sends nothing to its folder.
+            if (!existingRule.isEnabled) return null
             val existingFolder = folderDao.getFolderById(existingRule.folderId)
             return if (existingFolder != null) {
                 existingFolder

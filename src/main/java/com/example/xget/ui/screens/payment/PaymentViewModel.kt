@@ -68,10 +68,6 @@ class PaymentViewModel @Inject constructor(
         _uiState.update { it.copy(orderString = null, orderNo = null) }
     }
 
-    fun showError(message: String?) {
-        _uiState.update { it.copy(error = message) }
-    }
-
     private companion object {
         const val RETENTION_TAG = "retention_week"
     }

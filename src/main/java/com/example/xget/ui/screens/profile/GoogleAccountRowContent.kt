@@ -25,7 +25,7 @@ import com.example.xget.data.model.User
 
 // === Helper: Row Content ===
 @Composable
-private fun GoogleAccountRowContent(
+internal fun GoogleAccountRowContent(
     columnScope: ColumnScope,
     userState: State<User?>
 ) {

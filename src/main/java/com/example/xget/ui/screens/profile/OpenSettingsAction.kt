@@ -8,7 +8,7 @@ import com.example.xget.ui.navigation.Screen
  * Wraps navigation as a plain function value so it can be passed wherever a click callback is
  * expected.
  */
-private class OpenSettingsAction(
+internal class OpenSettingsAction(
   private val navController: NavController
 ) : () -> Unit {
   override fun invoke() {

@@ -14,7 +14,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 
-private class PaymentModeClickAction(
+internal class PaymentModeClickAction(
   private val viewModel: ProfileViewModel,
   private val context: Context,
   private val navController: NavController,

@@ -12,3 +12,7 @@ class DomainInputChangeHandler(
         setDomainInput(domainInput, it)
     }
 }
+
+internal fun setDomainInput(domainInput: MutableState<String>, value: String) {
+    domainInput.value = value
+}

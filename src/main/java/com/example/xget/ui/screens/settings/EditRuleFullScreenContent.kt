@@ -21,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.foundation.ScrollState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,13 +48,12 @@ internal class EditRuleFullScreenContent(
             .padding(horizontal = 20.dp, vertical = 12.dp)
             .verticalScroll(scrollState)
         val colorScheme = this.colorScheme
-        // Delegating to the MutableState objects means writes here reach the caller's state, and
-        // the same values survive when this content is recreated.
-        var domainInput by domainInputState
+        // Delegating to the MutableState objects means writes here (through the change handlers)
+        // reach the caller's state, and the same values survive when this content is recreated.
+        val domainInput by domainInputState
         // Read-only delegate: this screen never assigns the folder itself; a choice only arrives
         // through the dialog that showFolderDialog opens.
         val selectedFolder by selectedFolderState
-        var showFolderDialog by showFolderDialogState
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.Top,
@@ -75,7 +73,7 @@ internal class EditRuleFullScreenContent(
             Spacer(modifier = Modifier.height(10.dp))
             OutlinedTextField(
                 value = domainInput,
-                onValueChange = { domainInput = it },
+                onValueChange = DomainInputChangeHandler(domainInputState)::invoke,
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("域名") },
                 singleLine = true,
@@ -105,7 +103,7 @@ internal class EditRuleFullScreenContent(
                         tint = colorScheme.onSurfaceVariant
                     )
                 },
-                Modifier.clickable { showFolderDialog = true }
+                Modifier.clickable(onClick = ShowFolderDialogAction(showFolderDialogState)::invoke)
             )
         }
     }

@@ -24,8 +24,8 @@ class EditRuleFullScreenTopBar(
     private val colorScheme: ColorScheme,
     private val onDismiss: () -> Unit,
     private val onSave: (String, FolderEntity) -> Unit,
-    private val parsedDomain: String,
-    private val selectedFolder: MutableState<FolderEntity>,
+    private val parsedDomain: String?,
+    private val selectedFolder: MutableState<FolderEntity?>,
     private val canSave: Boolean
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
@@ -56,3 +56,14 @@ class EditRuleFullScreenTopBar(
         )
     }
 }
+
+@Composable
+private fun EditRuleNavigationIcon(colorScheme: ColorScheme, onDismiss: () -> Unit) {
+    EditRuleDismissButton(colorScheme, onDismiss) { Text("取消") }
+}
+
+private fun saveRule(
+    onSave: (String, FolderEntity) -> Unit,
+    parsedDomain: String?,
+    selectedFolder: MutableState<FolderEntity?>
+) = EditRuleSaveAction(onSave, parsedDomain, selectedFolder).invoke()

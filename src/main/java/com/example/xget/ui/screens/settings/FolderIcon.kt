@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Small 16dp folder glyph in the primary colour; it is decorative, so it has no content
- * description.
+ * description: screen readers skip it and nearby text must name the folder.
  */
 @Composable
 internal fun FolderIcon(

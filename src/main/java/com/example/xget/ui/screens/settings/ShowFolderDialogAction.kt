@@ -12,3 +12,7 @@ class ShowFolderDialogAction(
         setShowFolderDialog(showFolderDialog, true)
     }
 }
+
+internal fun setShowFolderDialog(showFolderDialog: MutableState<Boolean>, show: Boolean) {
+    showFolderDialog.value = show
+}

@@ -55,7 +55,7 @@ internal class SmartClassificationLazyContent(
                         viewModel.updateRule(rule.copy(isEnabled = enabled))
                     },
                     onDelete = {
-                        viewModel.deleteRule(rule)
+                        viewModel.deleteRule(rule.id)
                     }
                 )
             }

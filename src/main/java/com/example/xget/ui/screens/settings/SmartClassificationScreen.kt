@@ -2,7 +2,6 @@ package com.example.xget.ui.screens.settings
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,22 +18,17 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.ContentPaste
-import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalIconButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -60,13 +54,15 @@ fun SmartClassificationScreen(
 ) {
     // State is collected from the view model so the list, rules and folders recompose whenever
     // those flows emit.
-    val isEnabled by viewModel.isSmartClassificationEnabled.collectAsState()
-    val rules by viewModel.rules.collectAsState()
+    val isEnabled = viewModel.isSmartClassificationEnabled.collectAsState()
+    val rules = viewModel.rules.collectAsState()
     val folders by viewModel.folders.collectAsState()
     // Plain remember, not rememberSaveable, so an open add or edit screen is lost if the activity
     // is recreated.
-    var showAddRuleDialog by remember { mutableStateOf(false) }
-    var editingRule by remember { mutableStateOf<ClassificationRuleEntity?>(null) }
+    val showAddRuleDialogState = remember { mutableStateOf(false) }
+    var showAddRuleDialog by showAddRuleDialogState
+    val editingRuleState = remember { mutableStateOf<ClassificationRuleEntity?>(null) }
+    var editingRule by editingRuleState
 
     // The add screen takes precedence over editing: if both flags were set, only the add screen
     // would show until it is dismissed or a rule is created.
@@ -111,14 +107,14 @@ fun SmartClassificationScreen(
                 bottom = padding.calculateBottomPadding() + 40.dp,
             ),
         ) {
-            SmartClassificationRules(
+            SmartClassificationLazyContent(
                 navController = navController,
-                isEnabled = isEnabled,
-                vm = viewModel,
-                onAddRule = { showAddRuleDialog = true },
-                rules = rules,
-                onEditRule = { editingRule = it },
-            )
+                isEnabledState = isEnabled,
+                viewModel = viewModel,
+                showAddDialogState = showAddRuleDialogState,
+                rulesState = rules,
+                editingRuleState = editingRuleState,
+            ).invoke(this)
         }
     }
 }
@@ -151,12 +147,12 @@ private fun AddRuleFullScreen(
     ) {
         Scaffold(
             topBar = {
-                CenterAlignedTopAppBar(
-                    navigationIcon = {
-                        IconButton(onClick = onDismiss) {
-                            Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回")
-                        }
-                    },
+                AddRuleFullScreenContent(
+                    colorScheme = scheme,
+                    onDismiss = onDismiss,
+                    onCreate = onCreate,
+                    canCreate = canCreate,
+                    videoLink = videoLink,
                     title = {
                         Text(
                             text = "添加分类规则",
@@ -164,19 +160,8 @@ private fun AddRuleFullScreen(
                             fontWeight = FontWeight.Bold,
                         )
                     },
-                    colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
-                        containerColor = scheme.surfaceContainerLowest,
-                        scrolledContainerColor = scheme.surfaceContainerLowest,
-                        titleContentColor = scheme.onSurface,
-                    ),
-                    actions = {
-                        TextButton(
-                            onClick = { onCreate(videoLink.value) },
-                            enabled = canCreate,
-                        ) {
-                            Text("创建")
-                        }
-                    },
+                    dismissLabel = { Text("取消") },
+                    createLabel = { Text("创建") },
                 )
             },
             containerColor = scheme.surfaceContainerLowest,
@@ -234,13 +219,28 @@ private fun AddRuleFullScreen(
                     )
                 }
 
-                FilledTonalIconButton(
-                    onClick = {
-                        clipboard.getText()?.text?.let { videoLink.value = it }
-                    },
-                    modifier = Modifier.size(44.dp),
-                ) {
-                    Icon(Icons.Outlined.ContentPaste, contentDescription = "粘贴视频链接")
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TextField(
+                        value = videoLink.value,
+                        onValueChange = VideoLinkUpdater(videoLink),
+                        modifier = Modifier.weight(1f),
+                        placeholder = { Text("视频链接") },
+                        singleLine = true,
+                        shape = RoundedCornerShape(12.dp),
+                        colors = TextFieldDefaults.colors(
+                            unfocusedContainerColor = scheme.surface,
+                            focusedContainerColor = scheme.surface,
+                            unfocusedIndicatorColor = scheme.outlineVariant,
+                            focusedIndicatorColor = scheme.primary,
+                        ),
+                    )
+                    Spacer(Modifier.width(8.dp))
+                    FilledTonalIconButton(
+                        onClick = PasteVideoLinkAction(clipboard, videoLink),
+                        modifier = Modifier.size(44.dp),
+                    ) {
+                        Icon(Icons.Outlined.ContentPaste, contentDescription = "粘贴视频链接")
+                    }
                 }
             }
         }
@@ -266,7 +266,8 @@ private fun EditRuleFullScreen(
                 ?: folders.find { it.name.equals(entity.folderName, ignoreCase = true) },
         )
     }
-    var showFolderDialog by remember { mutableStateOf(false) }
+    val showFolderDialogState = remember { mutableStateOf(false) }
+    var showFolderDialog by showFolderDialogState
     val scrollState = rememberScrollState()
     val scheme = MaterialTheme.colorScheme
     val normalizedDomain = remember(domainInput.value) { parseDomain(domainInput.value) }
@@ -293,89 +294,11 @@ private fun EditRuleFullScreen(
     ) {
         Scaffold(
             topBar = {
-                CenterAlignedTopAppBar(
-                    navigationIcon = {
-                        IconButton(onClick = onDismiss) {
-                            Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回")
-                        }
-                    },
-                    title = {
-                        Text(
-                            text = "编辑分类规则",
-                            fontSize = 18.sp,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    },
-                    colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
-                        containerColor = scheme.surfaceContainerLowest,
-                        scrolledContainerColor = scheme.surfaceContainerLowest,
-                        titleContentColor = scheme.onSurface,
-                    ),
-                    actions = {
-                        TextButton(
-                            onClick = {
-                                val folder = selectedFolder.value
-                                if (normalizedDomain != null && folder != null) onSave(normalizedDomain, folder)
-                            },
-                            enabled = canSave,
-                        ) {
-                            Text("保存")
-                        }
-                    },
-                )
+                EditRuleFullScreenTopBar(scheme, onDismiss, onSave, normalizedDomain, selectedFolder, canSave).invoke()
             },
             containerColor = scheme.surfaceContainerLowest,
         ) { padding ->
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .verticalScroll(scrollState)
-                    .padding(horizontal = 16.dp, vertical = 8.dp),
-                verticalArrangement = Arrangement.spacedBy(20.dp),
-            ) {
-                // The text is fixed; this screen always edits exactly one rule.
-                Text(
-                    text = "此屏幕应用于 1 个规则",
-                    color = scheme.onSurfaceVariant,
-                    fontSize = 14.sp,
-                )
-
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextField(
-                        value = domainInput.value,
-                        onValueChange = { domainInput.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("例如 example.com 或 www.example.com") },
-                        singleLine = true,
-                        shape = RoundedCornerShape(12.dp),
-                        colors = TextFieldDefaults.colors(
-                            unfocusedContainerColor = scheme.surface,
-                            focusedContainerColor = scheme.surface,
-                            unfocusedIndicatorColor = scheme.outlineVariant,
-                            focusedIndicatorColor = scheme.primary,
-                        ),
-                    )
-                    Text(
-                        text = "域名",
-                        color = scheme.onSurfaceVariant,
-                        fontSize = 12.sp,
-                    )
-                }
-
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    RuleValueBox(
-                        value = selectedFolder.value?.name.orEmpty(),
-                        modifier = Modifier
-                            .clickable { showFolderDialog = true },
-                    )
-                    Text(
-                        text = "目标文件夹",
-                        color = scheme.onSurfaceVariant,
-                        fontSize = 12.sp,
-                    )
-                }
-            }
+            EditRuleFullScreenContent(scrollState, scheme, domainInput, selectedFolder, showFolderDialogState).invoke(padding)
         }
     }
 }

@@ -86,6 +86,13 @@ class SmartClassificationViewModel @Inject constructor(
         }
     }
 
+    /** Stores the rule as given, e.g. with its isEnabled switched. */
+    fun updateRule(rule: ClassificationRuleEntity) {
+        viewModelScope.launch {
+            settingsRepository.updateRule(rule)
+        }
+    }
+
     fun updateRule(ruleId: String, domainInput: String, folder: FolderEntity) {
         val cleanDomain = parseDomain(domainInput) ?: return
         viewModelScope.launch {
