@@ -115,6 +115,7 @@ fun ProfileScreen(
         ProfileCard {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 InfoRow("设备ID", deviceId)
+                InfoRow("用户ID", user?.id.orEmpty())
                 if (!user?.email.isNullOrEmpty()) {
                     InfoRow("账号", user?.email.orEmpty())
                     user?.displayName?.takeIf { it.isNotEmpty() }?.let { InfoRow("昵称", it) }
