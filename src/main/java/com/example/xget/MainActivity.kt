@@ -30,8 +30,13 @@ import com.example.xget.ui.navigation.Screen
 import com.example.xget.ui.screens.download.DownloadListScreen
 import com.example.xget.ui.screens.folder.FolderDetailScreen
 import com.example.xget.ui.screens.home.HomeScreen
+import com.example.xget.ui.screens.payment.PaymentScreen
 import com.example.xget.ui.screens.player.ImageViewerScreen
 import com.example.xget.ui.screens.player.VideoPlayerScreen
+import com.example.xget.ui.screens.profile.ProfileScreen
+import com.example.xget.ui.screens.settings.SettingsScreen
+import com.example.xget.ui.screens.settings.SmartClassificationScreen
+import com.example.xget.ui.screens.webview.WebViewScreen
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -132,7 +137,6 @@ private fun NavHostController.navigateToTab(route: String) {
 @Composable
 private fun XgetNavHost(navController: NavHostController) {
     NavHost(navController = navController, startDestination = Screen.Home.route) {
-        // ROUTES: each screen's issue adds its destinations here.
         composable(Screen.Home.route) { HomeScreen(navController) }
         composable(Screen.Downloads.route) { DownloadListScreen(navController) }
         composable(
@@ -148,5 +152,11 @@ private fun XgetNavHost(navController: NavHostController) {
         composable(Screen.ImageViewer.route) { entry ->
             ImageViewerScreen(navController, entry.arguments?.getString("path") ?: "")
         }
+        composable(Screen.Profile.route) { ProfileScreen(navController) }
+        composable(Screen.Payment.route) { PaymentScreen(navController) }
+        composable(Screen.Settings.route) { SettingsScreen(navController) }
+        composable(Screen.SmartClassification.route) { SmartClassificationScreen(navController) }
+        // The callers encode the URL; the route's argument arrives decoded.
+        composable(Screen.WebView.route) { entry -> WebViewScreen(navController, entry.arguments?.getString("url").orEmpty()) }
     }
 }
