@@ -123,8 +123,7 @@ class DownloadListScreenTest {
         rule.onNodeWithText("删除全部已完成").performClick()
         rule.onNodeWithText("确定").performClick()
         // After each batch the view model pauses 50 ms on the main looper, whose clock only moves
-        // when told: the progress of the one batch shows until then.
-        waitForText("已删除 2 / 2")
+        // when told (the batch progress itself is DownloadViewModelTest's).
         rule.waitUntil(10_000) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             ShadowToast.getTextOfLatestToast() == "已删除全部内容"
