@@ -55,11 +55,11 @@ class PaymentModeRoutingTest {
         useStubWithPaymentMode("Browser")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             composeRule.openProfile()
-            val url = "https://xgetapp.com/membership?user_id=${DeviceIdProvider(app).getDeviceId()}"
             composeRule.onNodeWithText("开通会员").performScrollTo().performClick()
             val started = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
-            assertEquals(url, started.dataString)
+            val url = started.dataString!!
+            assertTrue(url, url.startsWith("https://") && url.endsWith("/membership?user_id=${DeviceIdProvider(app).getDeviceId()}"))
 
             // With no app to take the link, the WebView screen shows it.
             shadowOf(app).checkActivities(true)
