@@ -1,18 +1,8 @@
 package com.example.xget.ui.screens.home
 
-import android.content.Context
-import androidx.room.Room
-import androidx.test.core.app.ApplicationProvider
-import com.example.xget.data.auth.ServerAuthManager
-import com.example.xget.data.local.AppDatabase
+import com.example.xget.data.Repositories
 import com.example.xget.data.model.VideoInfo
 import com.example.xget.data.model.VideoResolution
-import com.example.xget.data.repository.AuthRepository
-import com.example.xget.data.repository.SettingsRepository
-import com.example.xget.data.repository.VideoRepository
-import com.example.xget.di.NetworkModule
-import com.example.xget.util.DeviceIdProvider
-import com.example.xget.util.MediaStoreHelper
 import com.example.xget.waitUntil
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -24,8 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The limit dialog's type and the welfare offer, with the account backend answered by a
@@ -35,13 +23,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 @RunWith(RobolectricTestRunner::class)
 class HomeViewModelLimitTest {
     private val server = MockWebServer()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
 
     @After
     fun tearDown() {
         server.shutdown()
-        db.close()
     }
 
     /** A view model whose device registers as new or returning and whose downloads are refused. */
@@ -57,19 +42,9 @@ class HomeViewModelLimitTest {
                 }
             )
         }
-        val prefs = context.getSharedPreferences("xget_prefs", Context.MODE_PRIVATE).also { it.edit().clear().commit() }
-        db.clearAllTables()
-        val retrofit = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create()).build()
-        val authApi = NetworkModule.provideAuthApiService(retrofit)
-        val ids = DeviceIdProvider(context)
-        val videos = VideoRepository(
-            NetworkModule.provideApiService(retrofit), authApi, db.downloadDao(), db.folderDao(), ids,
-            MediaStoreHelper(context), SettingsRepository(db.classificationRuleDao(), db.folderDao(), prefs), context,
-            NetworkModule.provideDownloadClient()
-        )
-        val auth = AuthRepository(context, ServerAuthManager(context, ids), ids, authApi, db.userDao(), prefs)
-        return HomeViewModel(videos, auth).also { vm ->
-            waitUntil(message = "registration") { runBlocking { db.userDao().getCurrentUserSync() } != null }
+        val repositories = Repositories(server.url("/").toString()).also { it.prefs.edit().clear().commit() }
+        return HomeViewModel(repositories.videos, repositories.auth).also { vm ->
+            waitUntil(message = "registration") { runBlocking { repositories.db.userDao().getCurrentUserSync() } != null }
             val resolution = VideoResolution("高清", "http://example.com/v.mp4", 10, "mp4", null)
             vm.startDownload(VideoInfo("v1", "视频", null, "", "twitter", "http://example.com/p/1", listOf(resolution), null), resolution, null)
             waitUntil(message = "the limit dialog") { vm.downloadLimitState.value.show }
