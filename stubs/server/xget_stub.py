@@ -459,6 +459,7 @@ class Handler(BaseHTTPRequestHandler):
                 params = {"token": token, "user_id": TEST_USER_ID, "email": acct["email"], "name": acct["display_name"]}
                 if ST.member_until(TEST_USER_ID):
                     params["membership_expires_at"] = ST.member_until(TEST_USER_ID)
+                params["state"] = q.get("state", "")
         query = urllib.parse.urlencode(params, quote_via=urllib.parse.quote)
         self.reply(302, {"Location": "xget://auth/callback?" + query})
 

@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import javax.inject.Named
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -91,6 +92,7 @@ class DownloadWorker @AssistedInject constructor(
             val response = okHttpClient.newCall(request).execute()
 
             if (!response.isSuccessful && response.code != 206) {
+                response.close()
                 updateTaskStatus(taskId, 4, "Network error: ${response.code}")
                 return@withContext Result.failure()
             }
@@ -110,8 +112,9 @@ class DownloadWorker @AssistedInject constructor(
 
             var totalSize = body.contentLength()
             // For a 206 reply, contentLength counts only the remaining bytes, so the offset is
-            // added back. With 4000 bytes on disk and 6000 remaining, the total is 10000.
-            if (response.code == 206) totalSize += currentLength
+            // added back. With 4000 bytes on disk and 6000 remaining, the total is 10000. An
+            // unknown length (-1) stays unknown.
+            if (response.code == 206 && totalSize >= 0) totalSize += currentLength
 
             // contentLength is -1 when the length is unknown. The caller's size is used then, and
             // if that is also absent, progress stays 0 and the notification is indeterminate.
@@ -179,11 +182,12 @@ class DownloadWorker @AssistedInject constructor(
                         
                         // The stop check runs once per buffer. The exact byte count is saved so
                         // the next run can resume through the Range header, and stopping reports
-                        // success with status 2.
+                        // success with status 2. Stopping cancels this coroutine, so the rows are
+                        // written in a non-cancellable context.
                         if (isStopped) {
                             val progress = if (totalSize > 0) (totalBytesRead.toFloat() / totalSize) else 0f
                             updateTaskProgress(taskId, totalBytesRead, if (totalSize > 0) totalSize else 0L, progress, 0L, -1L)
-                            updateTaskStatus(taskId, 2)
+                            withContext(NonCancellable) { updateTaskStatus(taskId, 2) }
                             return@withContext Result.success()
                         }
                     }
@@ -257,7 +261,7 @@ class DownloadWorker @AssistedInject constructor(
         progress: Float,
         speed: Long,
         eta: Long
-    ) {
+    ) = withContext(NonCancellable) {
         downloadDao.updateProgress(
             id = id,
             downloaded = downloadedSize,

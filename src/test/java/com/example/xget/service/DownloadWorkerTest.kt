@@ -62,6 +62,18 @@ class DownloadWorkerTest {
     }
 
     @Test
+    fun pauseSavesTheBytesOnDiskAsTheRowsProgress() {
+        // 8 KB chunks 1.5 s apart: paused after a progress row, the stopped worker writes the next chunk.
+        val id = startDownload("/media/sample.mp4?slow=30")
+        waitUntil(20_000, "progress") { task(id)!!.downloadedSize > 0 }
+        val file = File(task(id)!!.savePath)
+        val before = file.length()
+        runBlocking { videoRepository().pauseDownload(task(id)!!) }
+        waitUntil(20_000, "the stopped worker's row") { file.length() > before && task(id)!!.downloadedSize == file.length() }
+        assertEquals(2, task(id)!!.status)
+    }
+
+    @Test
     fun resumeStartsOverWhenTheServerIgnoresRange() {
         val id = startDownload("/media/sample.mp4?norange=1")
         waitUntil(20_000) { task(id)?.status == 3 }

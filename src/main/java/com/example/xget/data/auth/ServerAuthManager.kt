@@ -59,7 +59,8 @@ class ServerAuthManager @Inject constructor(
      *   name=xxx&                               // 用户名
      *   avatar=https://...&                     // 头像 URL
      *   membership_expires_at=...&              // 会员到期时间
-     *   effective_membership_expires_at=...     // 有效会员到期时间
+     *   effective_membership_expires_at=...&    // 有效会员到期时间
+     *   state=xxx                               // 登录时发出的 state (设备 ID), 不符则拒绝
      *
      * 如果错误:
      * xget://auth/callback?error=xxx&message=xxx
@@ -88,6 +89,9 @@ class ServerAuthManager @Inject constructor(
 
         if (token.isNullOrEmpty() || userId.isNullOrEmpty()) {
             return AuthCallbackResult.Error("缺少必要的认证参数")
+        }
+        if (uri.getQueryParameter("state") != deviceIdProvider.getDeviceId()) {
+            return AuthCallbackResult.Error("登录状态校验失败")
         }
 
         return AuthCallbackResult.Success(

@@ -285,7 +285,7 @@ class AuthRepository @Inject constructor(
 
     /** 检查用户是否已登录 */
     suspend fun isLoggedIn(): Boolean {
-        return userDao.getUserById("") != null
+        return userDao.getCurrentUserSync() != null
     }
 
     /** 获取可用套餐列表 */

@@ -51,37 +51,39 @@ private fun readVideoMetadata(
     val headers = hashMapOf(
         "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
     )
-    retriever.setDataSource(firstUrl, headers)
+    try {
+        retriever.setDataSource(firstUrl, headers)
 
-    // 提取时长
-    val timeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    if (timeStr != null) {
-        // A non-numeric duration becomes 0 and is shown as "00:00".
-        val ms = timeStr.toLongOrNull() ?: 0L
-        val seconds = ms / 1000
-        val mins = seconds / 60
-        val secs = seconds % 60
-        // Minutes are not capped at 60, so 3725000 ms gives "62:05"; 125000 ms gives "02:05".
-        duration.element = String.format("%02d:%02d", mins, secs)
-    }
-
-    // 抓取第一帧作为封面缩略图 (not for a duration-only read, which has no cache file)
-    if (thumbnailUrl.element.isNullOrEmpty() && cacheFile != null) {
-        // Only reached when no thumbnail was given. It takes the sync frame closest to the start.
-        val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        if (bitmap != null) {
-            FileOutputStream(cacheFile).use { outs ->
-                bitmap.compress(
-                    Bitmap.CompressFormat.JPEG,
-                    80,
-                    outs
-                )
-            }
-            thumbnailUrl.element = cacheFile.absolutePath
-            // Recycled only after compression has finished writing the file.
-            bitmap.recycle()
+        // 提取时长
+        val timeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        if (timeStr != null) {
+            // A non-numeric duration becomes 0 and is shown as "00:00".
+            val ms = timeStr.toLongOrNull() ?: 0L
+            val seconds = ms / 1000
+            val mins = seconds / 60
+            val secs = seconds % 60
+            // Minutes are not capped at 60, so 3725000 ms gives "62:05"; 125000 ms gives "02:05".
+            duration.element = String.format("%02d:%02d", mins, secs)
         }
-    }
 
-    retriever.release()
+        // 抓取第一帧作为封面缩略图 (not for a duration-only read, which has no cache file)
+        if (thumbnailUrl.element.isNullOrEmpty() && cacheFile != null) {
+            // Only reached when no thumbnail was given. It takes the sync frame closest to the start.
+            val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            if (bitmap != null) {
+                FileOutputStream(cacheFile).use { outs ->
+                    bitmap.compress(
+                        Bitmap.CompressFormat.JPEG,
+                        80,
+                        outs
+                    )
+                }
+                thumbnailUrl.element = cacheFile.absolutePath
+                // Recycled only after compression has finished writing the file.
+                bitmap.recycle()
+            }
+        }
+    } finally {
+        retriever.release()
+    }
 }

@@ -385,13 +385,14 @@ class VideoRepository @Inject constructor(
     }
 
     /**
-     * Query and fragment are dropped first, so ".../a.jpg?x=1#y" yields "jpg". A URL with no dot
-     * returns null.
+     * Query and fragment are dropped first, so ".../a.jpg?x=1#y" yields "jpg". Only the last path
+     * segment counts: one with no dot returns null.
      */
     private fun extractExtensionFromUrl(url: String): String? {
         val cleanPath = url
             .substringBefore('?')
             .substringBefore('#')
+            .substringAfterLast('/')
         return cleanPath
             .substringAfterLast('.', missingDelimiterValue = "")
             .trim()

@@ -58,15 +58,17 @@ class VideoRepositoryTest {
             item("http://h/a.JPG?x=1#y", "image"),
             item("http://h/img", "image", type = "image/png"),
             item("http://h/img2", "image"),
+            // The host's dot is no extension: the last path segment has none.
+            item("http://cdn.h/img3?format=webp", "image"),
             item("http://h/clip", "video"),
         )
         server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":{"uid":"u","description":"d","videos":[${items.joinToString(",")}]}}"""))
         server.start()
         try {
             val info = Repositories(server.url("/").toString()).videos.fetchVideoInfo("https://x.com/post").getOrThrow()
-            assertEquals(listOf("mp4", "jpg", "png", "jpg", "mp4"), info.resolutions.map { it.format })
+            assertEquals(listOf("mp4", "jpg", "png", "jpg", "jpg", "mp4"), info.resolutions.map { it.format })
             // Images keep no cover; the video items keep theirs.
-            assertEquals(listOf("c", null, null, null, "c"), info.resolutions.map { it.cover })
+            assertEquals(listOf("c", null, null, null, null, "c"), info.resolutions.map { it.cover })
         } finally {
             server.shutdown()
         }

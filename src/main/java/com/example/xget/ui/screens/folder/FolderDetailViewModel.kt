@@ -6,6 +6,7 @@ import com.example.xget.data.local.DownloadTaskEntity
 import com.example.xget.data.local.FolderDao
 import com.example.xget.data.local.FolderEntity
 import com.example.xget.data.repository.VideoRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * 分组详情ViewModel
  * 管理分组内视频列表
  */
+@HiltViewModel
 class FolderDetailViewModel @Inject constructor(
     private val repository: VideoRepository,
     private val folderDao: FolderDao  // 直接使用FolderDao查询分组名称

@@ -150,10 +150,13 @@ fun HomeScreen(
                     // 否则显示下载卡片动画
                     showFlyingCard = true
                     // This suspends the effect for the 600 ms the flying card takes to animate. If
-                    // uiState changes during that time, the effect is cancelled, showFlyingCard
-                    // stays true, and urlText is not cleared.
-                    delay(600)
-                    showFlyingCard = false
+                    // uiState changes during that time, the effect is cancelled and urlText is not
+                    // cleared; the card is still taken down, so the next download shows it again.
+                    try {
+                        delay(600)
+                    } finally {
+                        showFlyingCard = false
+                    }
                 }
                 // The input is cleared only once a download has started, so a failed parse leaves
                 // the link in place for the user to edit and retry.

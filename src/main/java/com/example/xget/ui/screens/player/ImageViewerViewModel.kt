@@ -5,12 +5,14 @@ import androidx.lifecycle.viewModelScope
 import com.example.xget.data.local.DownloadTaskEntity
 import com.example.xget.data.repository.VideoRepository
 import com.example.xget.util.isImageTask
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ImageViewerViewModel @Inject constructor(
     private val repository: VideoRepository
 ) : ViewModel() {

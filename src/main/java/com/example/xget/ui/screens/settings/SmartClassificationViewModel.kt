@@ -6,6 +6,7 @@ import com.example.xget.data.local.ClassificationRuleEntity
 import com.example.xget.data.local.FolderEntity
 import com.example.xget.data.repository.SettingsRepository
 import com.example.xget.data.repository.VideoRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * Holds the domain-to-folder classification rules and the on/off switch; every rule write goes
  * through upsertRule or updateRule so each cleaned domain keeps at most one rule.
  */
+@HiltViewModel
 class SmartClassificationViewModel @Inject constructor(
     private val settingsRepository: SettingsRepository,
     private val videoRepository: VideoRepository
