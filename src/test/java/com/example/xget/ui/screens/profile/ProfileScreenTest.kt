@@ -17,6 +17,7 @@ import com.example.xget.util.DeviceIdProvider
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,15 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
+    companion object {
+        /** Up before the rule launches MainActivity, whose Home start registers the device. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.ensureRunning()
+        }
+    }
+
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
 
@@ -33,7 +43,6 @@ class ProfileScreenTest {
 
     @Before
     fun setUp() {
-        StubServer.ensureRunning()
         deviceId = DeviceIdProvider(composeRule.activity).getDeviceId()
         composeRule.openProfile()
     }

@@ -1,17 +1,21 @@
 package com.example.xget.ui.screens.profile
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.*
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.xget.StubServer
+import com.example.xget.data.local.AppDatabase
 import com.example.xget.util.DeviceIdProvider
 import com.example.xget.waitUntil
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowToast
 
@@ -26,9 +30,19 @@ object ProfileSteps {
 
     fun ComposeTestRule.waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
-    /** Opens the Profile tab and waits until the device is registered: its id shows as the user id too. */
+    /**
+     * Opens the Profile tab once Home's start has stored the device user (so Profile registers no
+     * second time, late enough to land on a sign-in), and waits until its id shows as the user id too.
+     */
     fun ComposeTestRule.openProfile() {
-        val deviceId = DeviceIdProvider(ApplicationProvider.getApplicationContext()).getDeviceId()
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val deviceId = DeviceIdProvider(app).getDeviceId()
+        val db = Room.databaseBuilder(app, AppDatabase::class.java, "xget.db").build()
+        try {
+            waitFor("Home's device registration") { runBlocking { db.userDao().getCurrentUserSync() }?.id == deviceId }
+        } finally {
+            db.close()
+        }
         onNodeWithText("我的").performClick()
         waitFor("the device user") { onAllNodesWithText(deviceId).fetchSemanticsNodes().size == 2 }
     }

@@ -15,6 +15,7 @@ import com.example.xget.ui.screens.profile.ProfileSteps.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SmartClassificationTest {
+    companion object {
+        /** Up before the rule launches MainActivity, whose Home start registers the device. */
+        @JvmStatic
+        @BeforeClass
+        fun server() {
+            StubServer.ensureRunning()
+        }
+    }
+
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
 
@@ -34,7 +44,6 @@ class SmartClassificationTest {
 
     @Before
     fun setUp() {
-        StubServer.ensureRunning()
         composeRule.openProfile()
         composeRule.onNodeWithText("设置").performScrollTo().performClick()
         composeRule.waitForText("已开启")
@@ -77,7 +86,8 @@ class SmartClassificationTest {
         // A disabled rule stays listed but classifies nothing.
         ruleSwitch("www.youtube.com").performClick()
         composeRule.waitFor("the rule disabled") { runBlocking { repository.findFolderByUrl(url) } == null }
-        ruleSwitch("www.youtube.com").assertIsOff()
+        // The list shows the row once Room's flow has passed it on.
+        composeRule.waitFor("the rule's switch off") { runCatching { ruleSwitch("www.youtube.com").assertIsOff() }.isSuccess }
 
         val mainSwitch = composeRule.onAllNodes(isToggleable()).onFirst()
         mainSwitch.assertIsOn().performClick()
