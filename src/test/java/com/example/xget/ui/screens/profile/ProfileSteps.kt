@@ -6,11 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.*
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.xget.StubServer
-import com.example.xget.data.local.AppDatabase
+import com.example.xget.di.DatabaseModule
 import com.example.xget.util.DeviceIdProvider
 import com.example.xget.waitUntil
 import java.net.HttpURLConnection
@@ -37,7 +36,7 @@ object ProfileSteps {
     fun ComposeTestRule.openProfile() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         val deviceId = DeviceIdProvider(app).getDeviceId()
-        val db = Room.databaseBuilder(app, AppDatabase::class.java, "xget.db").build()
+        val db = DatabaseModule.provideDatabase(app)
         try {
             waitFor("Home's device registration") { runBlocking { db.userDao().getCurrentUserSync() }?.id == deviceId }
         } finally {
