@@ -6,14 +6,14 @@ import android.util.Log
 import com.example.xget.data.model.VideoInfo
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun VideoRepository.enrichMetadataFrom(
     firstUrl: String,
-    duration: Ref.ObjectRef<String?>,
-    thumbnailUrl: Ref.ObjectRef<String?>,
+    duration: AtomicReference<String?>,
+    thumbnailUrl: AtomicReference<String?>,
     info: VideoInfo,
 ) {
     readVideoMetadata(firstUrl, duration, thumbnailUrl, File(context.cacheDir, "thumb_${info.id}.jpg"))
@@ -30,21 +30,21 @@ internal object MediaMetadataExtractor {
         read(url, File(System.getProperty("java.io.tmpdir"), "thumb_${url.hashCode()}.jpg")).second
 
     private suspend fun read(url: String, coverFile: File?): Pair<String?, String?> = withContext(Dispatchers.IO) {
-        val duration = Ref.ObjectRef<String?>()
-        val thumbnail = Ref.ObjectRef<String?>()
+        val duration = AtomicReference<String?>()
+        val thumbnail = AtomicReference<String?>()
         try {
             readVideoMetadata(url, duration, thumbnail, coverFile)
         } catch (e: Exception) {
             Log.w("MediaMetadataExtractor", "读取视频元数据失败: ${e.message}")
         }
-        duration.element to thumbnail.element
+        duration.get() to thumbnail.get()
     }
 }
 
 private fun readVideoMetadata(
     firstUrl: String,
-    duration: Ref.ObjectRef<String?>,
-    thumbnailUrl: Ref.ObjectRef<String?>,
+    duration: AtomicReference<String?>,
+    thumbnailUrl: AtomicReference<String?>,
     cacheFile: File?,
 ) {
     val retriever = MediaMetadataRetriever()
@@ -63,11 +63,11 @@ private fun readVideoMetadata(
             val mins = seconds / 60
             val secs = seconds % 60
             // Minutes are not capped at 60, so 3725000 ms gives "62:05"; 125000 ms gives "02:05".
-            duration.element = String.format("%02d:%02d", mins, secs)
+            duration.set(String.format("%02d:%02d", mins, secs))
         }
 
         // 抓取第一帧作为封面缩略图 (not for a duration-only read, which has no cache file)
-        if (thumbnailUrl.element.isNullOrEmpty() && cacheFile != null) {
+        if (thumbnailUrl.get().isNullOrEmpty() && cacheFile != null) {
             // Only reached when no thumbnail was given. It takes the sync frame closest to the start.
             val bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             if (bitmap != null) {
@@ -78,7 +78,7 @@ private fun readVideoMetadata(
                         outs
                     )
                 }
-                thumbnailUrl.element = cacheFile.absolutePath
+                thumbnailUrl.set(cacheFile.absolutePath)
                 // Recycled only after compression has finished writing the file.
                 bitmap.recycle()
             }
