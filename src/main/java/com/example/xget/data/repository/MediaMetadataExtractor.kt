@@ -42,7 +42,7 @@ internal object MediaMetadataExtractor {
 }
 
 private fun readVideoMetadata(
-    firstUrl: String,
+    url: String,
     duration: AtomicReference<String?>,
     thumbnailUrl: AtomicReference<String?>,
     cacheFile: File?,
@@ -52,7 +52,7 @@ private fun readVideoMetadata(
         "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
     )
     try {
-        retriever.setDataSource(firstUrl, headers)
+        retriever.setDataSource(url, headers)
 
         // 提取时长
         val timeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
