@@ -145,10 +145,10 @@ class VideoRepository @Inject constructor(
                         durationDeferred ?: async { resolution.duration }
                     )
 
-                    // A lookup that returns null or a non-String falls back to the value the
-                    // resolution already had, so enrichment never erases data.
-                    val coverValue = coverAndDuration[0] as? String ?: resolution.cover
-                    val durationValue = coverAndDuration[1] as? String ?: resolution.duration
+                    // A lookup that returns null falls back to the value the resolution already
+                    // had, so enrichment never erases data.
+                    val coverValue = coverAndDuration[0] ?: resolution.cover
+                    val durationValue = coverAndDuration[1] ?: resolution.duration
 
                     resolution.copy(
                         cover = coverValue,
