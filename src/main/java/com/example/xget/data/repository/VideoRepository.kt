@@ -69,19 +69,19 @@ class VideoRepository @Inject constructor(
                     val hasVideoResolution = data.videos.any { !isImageType(it.type1) }
 
                     // 构建分辨率列表
-                    val resolutions = data.videos.map { v ->
-                        val isImage = isImageType(v.type1)
+                    val resolutions = data.videos.map { item ->
+                        val isImage = isImageType(item.type1)
                         // A missing URL becomes an empty string so the resolution can still be
                         // built. resolveFormat then falls back to its defaults.
-                        val itemUrl = v.url ?: ""
+                        val itemUrl = item.url ?: ""
                         VideoResolution(
-                            quality = v.quality ?: if (isImage) "图片" else "未知",
+                            quality = item.quality ?: if (isImage) "图片" else "未知",
                             url = itemUrl,
-                            fileSize = v.size,
-                            format = resolveFormat(v.format, itemUrl, isImage, v.type),
-                            cover = if (isImage) null else v.cover,
-                            title = v.title,
-                            duration = if (isImage) null else v.duration
+                            fileSize = item.size,
+                            format = resolveFormat(item.format, itemUrl, isImage, item.type),
+                            cover = if (isImage) null else item.cover,
+                            title = item.title,
+                            duration = if (isImage) null else item.duration
                         ).let { resolveFileSize(it) }
                     }
 
