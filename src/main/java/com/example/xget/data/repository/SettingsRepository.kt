@@ -134,7 +134,7 @@ class SettingsRepository @Inject constructor(
             null
         } ?: normalized.substringBefore('/').substringBefore('?').substringBefore('#')
 
-        return host.trim().trim('.').removePrefix("").ifBlank { null }
+        return host.trim().trim('.').ifBlank { null }
     }
 
     private fun buildDomainCandidates(domain: String): List<String> {
