@@ -161,7 +161,7 @@ class SettingsRepository @Inject constructor(
             id = UUID.randomUUID().toString(),
             name = name,
             iconName = null,
-            0
+            sortOrder = 0
         )
         folderDao.insertFolder(newFolder)
         return newFolder
