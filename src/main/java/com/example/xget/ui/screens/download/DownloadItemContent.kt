@@ -41,7 +41,7 @@ class DownloadItemContent(
             },
             onDelete = { target ->
                 sourceTasks.forEach { task ->
-                    viewModel.deletTask(task)
+                    viewModel.deleteTask(task)
                 }
             },
             onMoveToFolder = { target, folderId ->

@@ -37,7 +37,7 @@ class DownloadViewModel @Inject constructor(
     }
 
     // 删除任务
-    fun deletTask(task: DownloadTaskEntity) {
+    fun deleteTask(task: DownloadTaskEntity) {
         viewModelScope.launch { repository.deleteDownload(task) }
     }
 
