@@ -17,16 +17,16 @@ class DownloadItemContent(
 ) {
     @Composable
     operator fun invoke(
-        it: DownloadDisplayItem
+        item: DownloadDisplayItem
     ) {
         // Actions ignore the tapped task and use all source tasks, so an image gallery is paused,
         // resumed, deleted or moved as a whole.
-        val sourceTasks = it.sourceTasks
+        val sourceTasks = item.sourceTasks
         // Pause affects only status 1 tasks, and resume only status 2 or 4, so tasks in other
         // states are left alone. Galleries get no save-video action and a delete message saying
         // all their images go too.
         VideoTaskItem(
-            task = it.displayTask,
+            task = item.displayTask,
             folders = folders.value,
             navController = navController,
             onPause = { target ->
@@ -49,8 +49,8 @@ class DownloadItemContent(
                     viewModel.moveToFolder(task, folderId)
                 }
             },
-            onSaveToGallery = if (it.isImageGallery) null else viewModel::saveVideo,
-            deleteConfirmText = if (it.isImageGallery) "确定要删除这个图集吗？此操作会删除其中全部图片。" else "确定要删除这个任务和文件吗？此操作不可恢复。"
+            onSaveToGallery = if (item.isImageGallery) null else viewModel::saveVideo,
+            deleteConfirmText = if (item.isImageGallery) "确定要删除这个图集吗？此操作会删除其中全部图片。" else "确定要删除这个任务和文件吗？此操作不可恢复。"
         )
     }
 }
