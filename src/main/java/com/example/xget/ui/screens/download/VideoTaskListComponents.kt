@@ -154,9 +154,9 @@ fun VideoTaskItem(
             },
             onSaveToFolder = { showFolderDialog = true },
             onSaveToGallery = {
-                val status = android.os.Build.VERSION.SDK_INT
+                val sdkInt = android.os.Build.VERSION.SDK_INT
                 // Below Android 10 writing to the gallery needs the storage permission first
-                if (status < android.os.Build.VERSION_CODES.Q) {
+                if (sdkInt < android.os.Build.VERSION_CODES.Q) {
                     permissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 } else {
                     onSaveToGallery?.invoke(task, { android.widget.Toast.makeText(context, "保存成功", android.widget.Toast.LENGTH_SHORT).show() }, { android.widget.Toast.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show() })
