@@ -162,7 +162,7 @@ fun VideoTaskItem(
                     onSaveToGallery?.invoke(task, { android.widget.Toast.makeText(context, "保存成功", android.widget.Toast.LENGTH_SHORT).show() }, { android.widget.Toast.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show() })
                 }
             },
-            false
+            isSelected = false
         )
     }
 }
