@@ -1,5 +1,10 @@
 package com.example.xget.ui.screens.download
 
+import android.Manifest
+import android.os.Build
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -25,6 +30,8 @@ import com.example.xget.data.local.DownloadTaskEntity
 import com.example.xget.data.local.FolderEntity
 import com.example.xget.ui.navigation.Screen
 import com.example.xget.util.isImageTask
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
 
 /**
  * 通用任务列表渲染：使用 itemKey 或列表索引作为 key。
@@ -93,14 +100,14 @@ fun VideoTaskItem(
     val context = LocalContext.current
     // The permission result arrives asynchronously. If granted, it runs the same save as the
     // Android 10+ branch.
-    val permissionLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted) {
             // When onSaveToGallery is null, nothing is saved and no toast is shown.
-            onSaveToGallery?.invoke(task, { android.widget.Toast.makeText(context, "保存成功", android.widget.Toast.LENGTH_SHORT).show() }, { android.widget.Toast.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show() })
+            onSaveToGallery?.invoke(task, { Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show() }, { Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show() })
         } else {
-            android.widget.Toast.makeText(context, "需要存储权限才能保存到相册", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "需要存储权限才能保存到相册", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -141,9 +148,9 @@ fun VideoTaskItem(
                 if (task.status == 3) {
                     // The path is encoded so its slashes and reserved characters stay inside one
                     // route argument instead of breaking the navigation route.
-                    val encodedPath = java.net.URLEncoder.encode(
+                    val encodedPath = URLEncoder.encode(
                         task.savePath,
-                        java.nio.charset.StandardCharsets.UTF_8.toString()
+                        StandardCharsets.UTF_8.toString()
                     )
                     if (isImageTask(task)) {
                         navController.navigate(Screen.ImageViewer.createRoute(encodedPath))
@@ -154,12 +161,12 @@ fun VideoTaskItem(
             },
             onSaveToFolder = { showFolderDialog = true },
             onSaveToGallery = {
-                val sdkInt = android.os.Build.VERSION.SDK_INT
+                val sdkInt = Build.VERSION.SDK_INT
                 // Below Android 10 writing to the gallery needs the storage permission first
-                if (sdkInt < android.os.Build.VERSION_CODES.Q) {
-                    permissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (sdkInt < Build.VERSION_CODES.Q) {
+                    permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 } else {
-                    onSaveToGallery?.invoke(task, { android.widget.Toast.makeText(context, "保存成功", android.widget.Toast.LENGTH_SHORT).show() }, { android.widget.Toast.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show() })
+                    onSaveToGallery?.invoke(task, { Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show() }, { Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show() })
                 }
             },
             isSelected = false
