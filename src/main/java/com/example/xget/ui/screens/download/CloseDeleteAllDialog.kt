@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 class CloseDeleteAllDialog(
     private val showDeleteAllDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showDeleteAllDialog.value = false
     }

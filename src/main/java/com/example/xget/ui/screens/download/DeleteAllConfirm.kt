@@ -14,7 +14,7 @@ class DeleteAllConfirm(
     private val showDeleteAllDialog: MutableState<Boolean>,
     private val context: Context,
     private val deleteProgress: MutableState<Pair<Int, Int>?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showDeleteAllDialog.value = false
         viewModel.deleteAllCompletedTasks(
