@@ -1,5 +1,3 @@
-@file:JvmName("DownloadDisplayItemKt")
-
 package com.example.xget.ui.screens.download
 
 import com.example.xget.data.local.DownloadTaskEntity
