@@ -59,7 +59,7 @@ class DownloadViewModel @Inject constructor(
     }
     
     // 一键清空所有已完成任务 - 带进度回调
-    // onProgress: (currentIndex, totalSize)
+    // onProgress: (deleted so far, total to delete)
     fun deleteAllCompletedTasks(
         onProgress: (Int, Int) -> Unit = { _, _ -> },
         onComplete: () -> Unit = {}
