@@ -164,8 +164,8 @@ fun FolderDetailScreen(
                         onDelete = { _ ->
                             item.sourceTasks.forEach(viewModel::deleteVideo)
                         },
-                        onMoveToFolder = { _, folderName ->
-                            item.sourceTasks.forEach { viewModel.moveToFolder(it, folderName) }
+                        onMoveToFolder = { _, targetFolderId ->
+                            item.sourceTasks.forEach { viewModel.moveToFolder(it, targetFolderId) }
                         },
                         onSaveToGallery = if (item.isImageGallery) null else viewModel::saveVideo,
                         deleteConfirmText = if (item.isImageGallery) {
