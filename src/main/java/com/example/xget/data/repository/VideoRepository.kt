@@ -251,11 +251,11 @@ class VideoRepository @Inject constructor(
 
         // An unknown size is passed as 0L, because work data cannot hold null.
         val inputData = workDataOf(
-            "task_id" to taskId,
-            "download_url" to resolution.url,
-            "save_path" to savePath,
-            "title" to videoInfo.title,
-            "total_size" to (resolution.fileSize ?: 0L)
+            DownloadWorker.KEY_TASK_ID to taskId,
+            DownloadWorker.KEY_DOWNLOAD_URL to resolution.url,
+            DownloadWorker.KEY_SAVE_PATH to savePath,
+            DownloadWorker.KEY_TITLE to videoInfo.title,
+            DownloadWorker.KEY_TOTAL_SIZE to (resolution.fileSize ?: 0L)
         )
 
         val downloadWork = OneTimeWorkRequestBuilder<DownloadWorker>()
@@ -300,10 +300,10 @@ class VideoRepository @Inject constructor(
         // No total_size is passed on resume. The worker is started again for the same task ID, URL
         // and save path.
         val inputData = workDataOf(
-            "task_id" to task.id,
-            "download_url" to task.downloadUrl,
-            "save_path" to task.savePath,
-            "title" to task.title
+            DownloadWorker.KEY_TASK_ID to task.id,
+            DownloadWorker.KEY_DOWNLOAD_URL to task.downloadUrl,
+            DownloadWorker.KEY_SAVE_PATH to task.savePath,
+            DownloadWorker.KEY_TITLE to task.title
         )
 
         val downloadWork = OneTimeWorkRequestBuilder<DownloadWorker>()
