@@ -12,14 +12,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Shared composable lambdas used by the home screen. Named apart from the Compose compiler's own
-// ComposableSingletons$HomeScreenKt, which holds HomeScreen.kt's lambdas.
+// Icons and dialog labels shared by the home screen and its folder dialogs.
 object ComposableSingletonsHomeScreenKt {
     /**
      * The two 16 dp icons are built for row content such as a button label; the 18 dp add icon
      * below is the one sized to match the text field icons.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val warningIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Warning,
             contentDescription = null,
@@ -27,7 +26,7 @@ object ComposableSingletonsHomeScreenKt {
         )
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val refreshIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = null,
@@ -35,7 +34,7 @@ object ComposableSingletonsHomeScreenKt {
         )
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val addIcon: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -47,43 +46,43 @@ object ComposableSingletonsHomeScreenKt {
      * These Chinese strings are user-facing labels, so any change to the text shows up directly in
      * the dialogs and buttons that use them.
      */
-    internal val `lambda-4`: @Composable () -> Unit = { Text("新建文件夹") }
+    internal val createFolderTitle: @Composable () -> Unit = { Text("新建文件夹") }
 
-    internal val `lambda-5`: @Composable () -> Unit = { Text("名称") }
+    internal val nameLabel: @Composable () -> Unit = { Text("名称") }
 
     /**
-     * Only the delete and confirm labels are row-scoped button content; the titles are plain
+     * The button labels are row-scoped button content; the titles and field labels are plain
      * slots.
      */
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("删除")
     }
 
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val renameFolderTitle: @Composable () -> Unit = {
         Text("重命名文件夹")
     }
 
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val deleteFolderTitle: @Composable () -> Unit = {
         Text("删除文件夹")
     }
 
-    internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("确定")
     }
 
-    internal val `lambda-11`: @Composable () -> Unit = {
+    internal val folderNameLabel: @Composable () -> Unit = {
         Text("文件夹名称")
     }
 
     /**
-     * This cancel label duplicates the seventh lambda but is a separate instance, so each dialog
-     * can change its own label independently.
+     * The rename dialog's cancel label. It has the same text as cancelLabel but is kept apart, so
+     * the rename dialog can change its label on its own.
      */
-    internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }

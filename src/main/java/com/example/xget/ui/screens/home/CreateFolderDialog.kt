@@ -15,20 +15,20 @@ fun CreateFolderDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     var name by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsHomeScreenKt.`lambda-4`,
+        title = ComposableSingletonsHomeScreenKt.createFolderTitle,
         text = {
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it },
-                label = ComposableSingletonsHomeScreenKt.`lambda-5`,
+                label = ComposableSingletonsHomeScreenKt.nameLabel,
                 singleLine = true
             )
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(name) }, enabled = name.isNotBlank(), content = ComposableSingletonsHomeScreenKt.`lambda-10`)
+            TextButton(onClick = { onConfirm(name) }, enabled = name.isNotBlank(), content = ComposableSingletonsHomeScreenKt.confirmLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreenKt.`lambda-7`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsHomeScreenKt.cancelLabel)
         }
     )
 }

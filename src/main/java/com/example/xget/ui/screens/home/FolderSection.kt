@@ -41,7 +41,7 @@ fun FolderSection(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("我的文件夹", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             TextButton(onClick = onCreateClick) {
-                ComposableSingletonsHomeScreenKt.`lambda-3`(this)
+                ComposableSingletonsHomeScreenKt.addIcon(this)
                 Spacer(Modifier.width(4.dp))
                 Text("新建")
             }

@@ -332,7 +332,7 @@ fun HomeScreen(
                                     onClick = SubmitErrorFeedback(error, context, feedbackSubmittedState),
                                     colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFD32F2F))
                                 ) {
-                                    ComposableSingletonsHomeScreenKt.`lambda-1`(this)
+                                    ComposableSingletonsHomeScreenKt.warningIcon(this)
                                     Spacer(modifier = Modifier.width(4.dp))
                                     Text("反馈此链接")
                                 }
@@ -386,23 +386,23 @@ fun HomeScreen(
             if (showRenameFolderDialog && renameFolderTarget != null) {
                 AlertDialog(
                     onDismissRequest = DismissRenameFolderDialog(showRenameFolderDialogState),
-                    title = ComposableSingletonsHomeScreenKt.`lambda-8`,
+                    title = ComposableSingletonsHomeScreenKt.renameFolderTitle,
                     text = {
                         OutlinedTextField(
                             value = newFolderName,
                             onValueChange = UpdateNewFolderName(newFolderNameState),
-                            label = ComposableSingletonsHomeScreenKt.`lambda-11`,
+                            label = ComposableSingletonsHomeScreenKt.folderNameLabel,
                             singleLine = true
                         )
                     },
                     confirmButton = {
                         TextButton(
                             onClick = RenameFolderConfirmAction(viewModel, newFolderNameState, renameFolderTargetState, showRenameFolderDialogState),
-                            content = ComposableSingletonsHomeScreenKt.`lambda-10`
+                            content = ComposableSingletonsHomeScreenKt.confirmLabel
                         )
                     },
                     dismissButton = {
-                        TextButton(onClick = DismissRenameFolderDialog(showRenameFolderDialogState), content = ComposableSingletonsHomeScreenKt.`lambda-12`)
+                        TextButton(onClick = DismissRenameFolderDialog(showRenameFolderDialogState), content = ComposableSingletonsHomeScreenKt.renameCancelLabel)
                     }
                 )
             }
@@ -413,17 +413,17 @@ fun HomeScreen(
                 AlertDialog(
                     onDismissRequest = DismissDeleteFolderDialog(showDeleteFolderDialogState),
                     icon = { Icon(Icons.Default.Warning, contentDescription = null) },
-                    title = ComposableSingletonsHomeScreenKt.`lambda-9`,
+                    title = ComposableSingletonsHomeScreenKt.deleteFolderTitle,
                     text = { Text("确定要删除 \"${deleteFolderTarget?.name}\" 吗？\n\n注意：此操作将永久删除文件夹内的所有视频，无法恢复！", color = androidx.compose.ui.graphics.Color.Red) },
                     confirmButton = {
                         TextButton(
                             onClick = DeleteFolderAction(viewModel, deleteFolderTargetState, showDeleteFolderDialogState),
                             colors = ButtonDefaults.textButtonColors(contentColor = Color(0xFFD32F2F)),
-                            content = ComposableSingletonsHomeScreenKt.`lambda-6`
+                            content = ComposableSingletonsHomeScreenKt.deleteLabel
                         )
                     },
                     dismissButton = {
-                        TextButton(onClick = DismissDeleteFolderDialog(showDeleteFolderDialogState), content = ComposableSingletonsHomeScreenKt.`lambda-7`)
+                        TextButton(onClick = DismissDeleteFolderDialog(showDeleteFolderDialogState), content = ComposableSingletonsHomeScreenKt.cancelLabel)
                     }
                 )
             }
