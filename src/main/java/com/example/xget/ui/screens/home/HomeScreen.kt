@@ -443,20 +443,20 @@ fun HomeScreen(
                     // 创建新文件夹
                     viewModel.createFolder(folderName)
                 },
-                onResolutionSelected = { resolution, targetFolderId ->
-                    viewModel.startDownload(currentVideoInfo!!, resolution, targetFolderId)
+                onResolutionSelected = { resolution, targetFolder ->
+                    viewModel.startDownload(currentVideoInfo!!, resolution, targetFolder)
                     showDialog = false
                 },
-                onResolutionsSelected = { resolutions, targetFolderId ->
+                onResolutionsSelected = { resolutions, targetFolder ->
                     // 检查是否都是图片类型
                     val allImages = resolutions.all { isImageExtension(it.format) }
                     // 多个选项且全部是图片时用批量下载
                     if (resolutions.size > 1 && allImages) {
-                        viewModel.startBatchDownload(currentVideoInfo!!, resolutions, targetFolderId)
+                        viewModel.startBatchDownload(currentVideoInfo!!, resolutions, targetFolder)
                     } else {
                         // 否则逐个下载
-                        resolutions.forEach { quality ->
-                            viewModel.startDownload(currentVideoInfo!!, quality, targetFolderId)
+                        resolutions.forEach { resolution ->
+                            viewModel.startDownload(currentVideoInfo!!, resolution, targetFolder)
                         }
                     }
                     showDialog = false
