@@ -414,7 +414,7 @@ fun HomeScreen(
                     onDismissRequest = DismissDeleteFolderDialog(showDeleteFolderDialogState),
                     icon = { Icon(Icons.Default.Warning, contentDescription = null) },
                     title = ComposableSingletonsHomeScreenKt.deleteFolderTitle,
-                    text = { Text("确定要删除 \"${deleteFolderTarget?.name}\" 吗？\n\n注意：此操作将永久删除文件夹内的所有视频，无法恢复！", color = androidx.compose.ui.graphics.Color.Red) },
+                    text = { Text("确定要删除 \"${deleteFolderTarget?.name}\" 吗？\n\n注意：此操作将永久删除文件夹内的所有视频，无法恢复！", color = Color.Red) },
                     confirmButton = {
                         TextButton(
                             onClick = DeleteFolderAction(viewModel, deleteFolderTargetState, showDeleteFolderDialogState),
