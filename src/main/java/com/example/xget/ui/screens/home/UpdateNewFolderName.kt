@@ -6,7 +6,7 @@ internal class UpdateNewFolderName(private val newFolderName: MutableState<Strin
     /**
      * Stores every keystroke unchanged, without trimming.
      */
-    override fun invoke(it: String) {
-        newFolderName.value = it
+    override fun invoke(name: String) {
+        newFolderName.value = name
     }
 }

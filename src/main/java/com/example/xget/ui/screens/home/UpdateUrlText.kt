@@ -6,7 +6,7 @@ internal class UpdateUrlText(private val urlText: MutableState<String>) : (Strin
     /**
      * Stores the raw input; any trimming or validation happens in parsing.
      */
-    override fun invoke(it: String) {
-        urlText.value = it
+    override fun invoke(text: String) {
+        urlText.value = text
     }
 }
