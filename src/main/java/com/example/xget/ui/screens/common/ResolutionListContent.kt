@@ -14,9 +14,8 @@ internal class ResolutionListContent(
     private val targetFolder: FolderEntity
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        val items = videoInfo.resolutions
         // Index is passed through so each card knows its position in the list.
-        lazyColumn.itemsIndexed(items) { index, resolution ->
+        lazyColumn.itemsIndexed(videoInfo.resolutions) { index, resolution ->
             val handleDownload = remember(onDownload, resolution, targetFolder) {
                 { onDownload(resolution, targetFolder) }
             }
