@@ -4,16 +4,16 @@ import androidx.compose.foundation.clickable
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.example.xget.ui.screens.home.PrimaryBlue
 
 /** A bold section title; tapping it runs onClick (the home header reads the clipboard). */
 @Composable
 fun SectionHeader(title: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Text(
         text = title,
-        color = Color(0xFF2196F3),
+        color = PrimaryBlue,
         fontSize = 28.sp,
         fontWeight = FontWeight.Bold,
         modifier = modifier.clickable(onClick = onClick)

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.xget.data.model.VideoInfo
 import com.example.xget.data.model.VideoResolution
+import com.example.xget.ui.screens.home.PrimaryBlue
 import com.example.xget.util.isImageExtension
 
 /** One parsed video or image: a type placeholder, its title and details, and its download button. */
@@ -51,7 +52,7 @@ fun VideoItemCard(resolution: VideoResolution, videoInfo: VideoInfo, index: Int,
                 modifier = Modifier.size(48.dp).background(Color(0xFFE3F2FD), RoundedCornerShape(8.dp)),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(if (isImage) Icons.Default.Image else Icons.Default.Videocam, contentDescription = null, tint = Color(0xFF2196F3))
+                Icon(if (isImage) Icons.Default.Image else Icons.Default.Videocam, contentDescription = null, tint = PrimaryBlue)
             }
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {
@@ -67,7 +68,7 @@ fun VideoItemCard(resolution: VideoResolution, videoInfo: VideoInfo, index: Int,
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = handleDownload,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2196F3))
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)
             ) { Text("下载", fontSize = 13.sp) }
         }
     }

@@ -40,6 +40,7 @@ import com.example.xget.data.model.VideoInfo
 import com.example.xget.data.model.VideoResolution
 import com.example.xget.ui.screens.download.SelectFolderDialog
 import com.example.xget.ui.screens.home.CreateFolderDialog
+import com.example.xget.ui.screens.home.PrimaryBlue
 import com.example.xget.util.isImageExtension
 
 /**
@@ -107,7 +108,7 @@ fun VideoResultDialog(
                         Button(
                             onClick = DownloadAllAction(onResolutionsSelected, videoInfo, targetFolder, onResolutionSelected),
                             modifier = Modifier.fillMaxWidth(),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2196F3)),
+                            colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue),
                             content = DownloadAllButtonContent(isImageCollection, videoInfo)
                         )
                     }
