@@ -22,27 +22,27 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletons {
   /** Top bar title. */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val topBarTitle: @Composable () -> Unit = {
     Text(text = "充值中心", fontWeight = FontWeight.Companion.Bold)
   }
 
   /** Top bar back icon. */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back")
   }
 
   /** Label of the Alipay payment button. */
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val alipayButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "支付宝付款", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
   }
 
   /** Label of the retry button. */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "重试")
   }
 
   /** Hint shown below the plan list. */
-  internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  internal val autoCreditHint: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "支付完成后，会员权益将自动充值到您的账户",
       modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -53,7 +53,7 @@ object ComposableSingletons {
   }
 
   /** Label of the retention offer button. */
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val retentionOfferLabel: @Composable RowScope.() -> Unit = {
     Text(text = "仅需6元，立即体验", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
   }
 }

@@ -73,8 +73,8 @@ fun PaymentScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletons.lambda_1,
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons.lambda_2) }
+                title = ComposableSingletons.topBarTitle,
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons.backIcon) }
             )
         }
     ) { padding ->
@@ -89,7 +89,7 @@ fun PaymentScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(text = error, color = MaterialTheme.colorScheme.error)
-                Button(onClick = { viewModel.loadPlans() }, modifier = Modifier.padding(top = 12.dp), content = ComposableSingletons.lambda_4)
+                Button(onClick = { viewModel.loadPlans() }, modifier = Modifier.padding(top = 12.dp), content = ComposableSingletons.retryLabel)
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(padding),
@@ -112,10 +112,10 @@ fun PaymentScreen(
                         enabled = selectedPlanId != null && !uiState.isLoading,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = AlipayBlue),
-                        content = ComposableSingletons.lambda_3
+                        content = ComposableSingletons.alipayButtonLabel
                     )
                 }
-                item(content = ComposableSingletons.lambda_5)
+                item(content = ComposableSingletons.autoCreditHint)
             }
         }
     }
@@ -163,7 +163,7 @@ private fun RetentionOffer(plan: MembershipPlan, enabled: Boolean, onClick: () -
                 enabled = enabled,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEA580C)),
-                content = ComposableSingletons.lambda_6
+                content = ComposableSingletons.retentionOfferLabel
             )
         }
     }
