@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 object ComposableSingletons {
   /** Top bar title. */
   internal val topBarTitle: @Composable () -> Unit = {
-    Text(text = "充值中心", fontWeight = FontWeight.Companion.Bold)
+    Text(text = "充值中心", fontWeight = FontWeight.Bold)
   }
 
   /** Top bar back icon. */
@@ -47,7 +47,7 @@ object ComposableSingletons {
       text = "支付完成后，会员权益将自动充值到您的账户",
       modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
       color = Color(0xFF94A3B8),
-      textAlign = TextAlign.Companion.Center,
+      textAlign = TextAlign.Center,
       style = MaterialTheme.typography.bodySmall
     )
   }
