@@ -8,8 +8,8 @@ class DomainInputChangeHandler(
     /**
      * Forwards each edit unchanged to setDomainInput; no trimming or validation here.
      */
-    operator fun invoke(it: String) {
-        setDomainInput(domainInput, it)
+    operator fun invoke(value: String) {
+        setDomainInput(domainInput, value)
     }
 }
 

@@ -13,8 +13,8 @@ internal class EditRuleSaveAction(
      * must only be enabled once a folder is chosen.
      */
     override fun invoke() {
-        val id = parsedDomain ?: ""
+        val domain = parsedDomain ?: ""
         val folder = selectedFolder.value!!
-        onSave.invoke(id, folder)
+        onSave.invoke(domain, folder)
     }
 }

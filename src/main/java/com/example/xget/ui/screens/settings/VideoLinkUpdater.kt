@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VideoLinkUpdater(
     private val videoLink: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        videoLink.value = it
+    override fun invoke(link: String) {
+        videoLink.value = link
     }
 }
