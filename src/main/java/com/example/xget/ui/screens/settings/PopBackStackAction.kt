@@ -2,8 +2,6 @@ package com.example.xget.ui.screens.settings
 
 import androidx.navigation.NavController
 
-import kotlin.Unit
-
 /**
  * Callable wrapper so navigation back can be passed as a plain () -> Unit.
  */

@@ -1,7 +1,5 @@
 package com.example.xget.ui.screens.settings
 
-import kotlin.Unit
-
 internal class ToggleSmartClassificationAction(
     private val viewModel: SmartClassificationViewModel,
 ) : Function1<Boolean, Unit> {
