@@ -11,6 +11,6 @@ internal class CreateRuleAction(
     private val videoLink: MutableState<String>
 ) : Function0<Unit> {
     override fun invoke() {
-        onCreate.invoke(videoLink.value)
+        onCreate(videoLink.value)
     }
 }

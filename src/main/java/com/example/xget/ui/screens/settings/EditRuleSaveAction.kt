@@ -15,6 +15,6 @@ internal class EditRuleSaveAction(
     override fun invoke() {
         val domain = parsedDomain ?: ""
         val folder = selectedFolder.value!!
-        onSave.invoke(domain, folder)
+        onSave(domain, folder)
     }
 }
