@@ -151,8 +151,7 @@ class ProfileViewModel @Inject constructor(
         // loading.
         _errorMessage.value = null
 
-        val result = authRepository.handleAuthCallback(uri)
-        result
+        authRepository.handleAuthCallback(uri)
             .onSuccess {
                 _errorMessage.value = null
             }
