@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class CreateRuleAction(
     private val onCreate: (String) -> Unit,
     private val videoLink: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onCreate(videoLink.value)
     }

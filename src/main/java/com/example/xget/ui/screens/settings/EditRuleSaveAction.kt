@@ -7,7 +7,7 @@ internal class EditRuleSaveAction(
     private val onSave: (String, FolderEntity) -> Unit,
     private val parsedDomain: String?,
     private val selectedFolder: MutableState<FolderEntity?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * A null domain is sent as an empty string; a null selected folder throws, so the save action
      * must only be enabled once a folder is chosen.

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.ClipboardManager
 internal class PasteVideoLinkAction(
     private val clipboardManager: ClipboardManager,
     private val videoLink: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val clip = clipboardManager
             .getText()

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
  */
 internal class PopBackStackAction(
     private val navController: NavController,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         navController.popBackStack()
     }

@@ -2,7 +2,7 @@ package com.example.xget.ui.screens.settings
 
 internal class ToggleSmartClassificationAction(
     private val viewModel: SmartClassificationViewModel,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Forwards the switch value unchanged; the view model decides what enabling means.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class VideoLinkUpdater(
     private val videoLink: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(link: String) {
         videoLink.value = link
     }
