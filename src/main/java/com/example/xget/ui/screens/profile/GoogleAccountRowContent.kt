@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 
 import com.example.xget.data.model.User
 
-// === Helper: Row Content ===
 @Composable
 internal fun GoogleAccountRowContent(
     columnScope: ColumnScope,
