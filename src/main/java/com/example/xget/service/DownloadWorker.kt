@@ -176,7 +176,7 @@ class DownloadWorker @AssistedInject constructor(
                                 e.printStackTrace()
                             }
 
-                            lastUpdateTime = now;
+                            lastUpdateTime = now
                             lastTotal = totalBytesRead
                         }
                         
